@@ -1,0 +1,29 @@
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+
+/**
+ * Handles focus changes of the terminal.
+ */
+
+final class FocusHandler implements FocusListener {
+
+    private tn3270 terminal;
+
+    FocusHandler(tn3270 mr) {
+        terminal = mr;
+    }
+
+    @Override
+    public final void focusGained(FocusEvent e) {
+        if (tn3270.DEBUG) System.out.println("focusGained");
+        terminal.redrawFlag = true;
+        terminal.requestRepaint();
+    }
+
+    @Override
+    public final void focusLost(FocusEvent e) {
+        if (tn3270.DEBUG) System.out.println("focucLost");
+        terminal.redrawFlag = false;
+        terminal.requestRepaint();
+    }
+}
