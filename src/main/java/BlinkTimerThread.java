@@ -53,7 +53,7 @@ final class BlinkTimerThread extends Thread
 					blinkCounter = 0;
 					if (terminal.connection != null)
 					{
-						terminal.connection.sendKeepAlive();
+						terminal.connection.sendNop();
 					}
 				}
 			}

@@ -17,7 +17,7 @@ final class CloseButtonListener implements ActionListener
     @Override
     public final void actionPerformed(ActionEvent _event)
     {
-        if (MessageDialog.isDebug)
+        if (MessageDialog.debug)
         {
             System.out.println("ok");
         }

@@ -46,7 +46,7 @@ final class ConnectThread extends Thread {
         // Stays empty on success; on failure it holds the error text from extractHost.
         state.hostName = "";
         try {
-            if (TelnetConnection.DEBUG) {
+            if (tn3270.DEBUG) {
                 System.out.println("socket start " + ssl);
             }
             InetAddress inetAddress = null;
@@ -57,7 +57,7 @@ final class ConnectThread extends Thread {
             } catch (Exception ex) {
                 state.disconnected = true;
                 state.finished = true;
-                if (TelnetConnection.DEBUG) {
+                if (tn3270.DEBUG) {
                     System.out.println("sock dns lookup failed");
                 }
                 return;
@@ -94,12 +94,12 @@ final class ConnectThread extends Thread {
                 // Throws SSLPeerUnverifiedException when the peer is unverified; the result is
                 // unused.
                 session.getPeerCertificates();
-                if (TelnetConnection.DEBUG) System.out.println("Peer host is " + session.getPeerHost());
+                if (tn3270.DEBUG) System.out.println("Peer host is " + session.getPeerHost());
 
-                if (TelnetConnection.DEBUG) System.out.println("Cipher is " + session.getCipherSuite());
+                if (tn3270.DEBUG) System.out.println("Cipher is " + session.getCipherSuite());
 
-                if (TelnetConnection.DEBUG) System.out.println("Protocol is " + session.getProtocol());
-                state.terminal.setProtocol(session.getProtocol());
+                if (tn3270.DEBUG) System.out.println("Protocol is " + session.getProtocol());
+                state.terminal.setSslLabel(session.getProtocol());
 
                 state.input = new BufferedInputStream(state.sslSocket.getInputStream());
                 state.output = new PrintStream(state.sslSocket.getOutputStream());
@@ -120,20 +120,21 @@ final class ConnectThread extends Thread {
                     // connected now
                     state.plainSocket.setKeepAlive(true);
                 }
-                if (TelnetConnection.DEBUG) System.out.println(" getKeepAlive " + state.plainSocket.getKeepAlive());
+                if (tn3270.DEBUG) System.out.println(" getKeepAlive " + state.plainSocket.getKeepAlive());
             }
         } catch (Exception e) {
-            if (TelnetConnection.DEBUG) System.out.println("connect failed " + e);
+            if (tn3270.DEBUG) System.out.println("connect failed " + e);
             // Any failure's exception text becomes hostName; here disconnected is set but finished
             // is left as is.
-            state.hostName = state.extractHost(e);
+            state.hostName = state.connectErrorMessage(e);
             if (state.hostName != null && state.hostName.contains("Certificates does not conform to algorithm constraints")) {
                 state.hostName += ". Certificate on Server could be using MD5, which java define as a security problem.";
             }
             state.disconnected = true;
+            return;
         }
-        if (TelnetConnection.DEBUG) System.out.println("connect ok");
-        // Reached on both success and failure paths.
+        if (tn3270.DEBUG) System.out.println("connect ok");
+        // Reached only when the connection was made.
         state.tracing = true;
     }
 

@@ -17,7 +17,7 @@ final class FocusWindowListener implements WindowFocusListener
     @Override
     public final void windowGainedFocus(WindowEvent wevent)
     {
-        if (MessageDialog.isDebug)
+        if (MessageDialog.debug)
         {
             System.out.println("Focus got!");
         }
@@ -26,7 +26,7 @@ final class FocusWindowListener implements WindowFocusListener
     @Override
     public final void windowLostFocus(WindowEvent wevent)
     {
-        if (MessageDialog.isDebug) System.out.println("Focus lost!");
+        if (MessageDialog.debug) System.out.println("Focus lost!");
         // Any switch to another window closes the dialog, so it never stays open in the
         // background.
         frame.dispose();

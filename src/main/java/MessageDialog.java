@@ -13,7 +13,7 @@ import javax.swing.border.EmptyBorder;
 
 public final class MessageDialog extends JDialog {
 
-    private static boolean debug = false;
+    static boolean debug = false;
 
     public MessageDialog(Frame owner, String message, String details) {
         // message becomes the window title; details is shown as the body label.

@@ -10,7 +10,7 @@ public final class ScreenBuffer2
   private tn3270 host;
 
   /* the view */
-  private TerminalView view;
+  private ScreenBuffer view;
 
 
   /* Host parameters */
@@ -118,7 +118,7 @@ public final class ScreenBuffer2
    * @param view the view associated with this appearance.
    * @return always true.
    */
-  public final boolean attach(final tn3270 host, final TerminalView view)
+  public final boolean attach(final tn3270 host, final ScreenBuffer view)
   {
     int loop;
 
@@ -139,7 +139,7 @@ public final class ScreenBuffer2
     resetBuffer();
 
     /* set the alternate number of rows according to the host */
-    if(this.host.largeScreen)
+    if(this.host.wide32x80)
     {
       defaultRows = 32;
     }
@@ -167,9 +167,9 @@ public final class ScreenBuffer2
     resetBuffer();
 
     /* notify the host */
-    host.resizeScreen();
+    host.computeFontSize();
 
-    host.redrawScreen();
+    host.invalidateScreen();
   }
 
   /**
@@ -950,7 +950,7 @@ public final class ScreenBuffer2
     int stream[];
     boolean scan;
 
-    if(host.outputSuspended || host.lineMode)
+    if(host.outputSuspended || host.sscpLuData)
     {
       return;
     }
@@ -1732,6 +1732,20 @@ public final class ScreenBuffer2
 
 
   /**
+   * Move the cursor to a screen position.
+   * @param newRow the row, starting at 1.
+   * @param newColumn the column, starting at 1.
+   */
+  public final void setCursorRowCol(final int newRow, final int newColumn)
+  {
+    if(newRow >= 1 && newRow <= rows && newColumn >= 1 && newColumn <= columns)
+    {
+      cursor = (newRow - 1) * columns + newColumn - 1;
+    }
+  }
+
+
+  /**
    * Take the inbound data.
    * @return the inbound data or an empty array when none is ready.
    */
@@ -1759,7 +1773,7 @@ public final class ScreenBuffer2
     byte data[] = new byte[size = offset + 5 + 2];
     int position = 0;
 
-    if(host.lineMode)
+    if(host.sscpLuData)
     {
       position++;
       data[0] = 5;
@@ -1789,7 +1803,7 @@ public final class ScreenBuffer2
     data[position++] = -1;
     data[position] = -17;
 
-    host.connection.write(data, size);
+    host.connection.sendRaw(data, size);
   }
 
 
@@ -1897,7 +1911,7 @@ public final class ScreenBuffer2
         default:
           view.setCell(value, row, column);
 
-          if(++column > view.columns)
+          if(++column > view.cols)
           {
             row++;
             column = 1;
@@ -1907,7 +1921,7 @@ public final class ScreenBuffer2
 
       if(row > view.rows)
       {
-        view.scroll();
+        view.scrollUp();
         row = view.rows;
       }
     }
@@ -2549,7 +2563,7 @@ public final class ScreenBuffer2
         }
 
         this.host.attentionSent = true;
-        this.host.connection.write(data, 2);
+        this.host.connection.sendRaw(data, 2);
         return;
       }
 
@@ -2580,12 +2594,12 @@ public final class ScreenBuffer2
 
           eraseCells(true, bufferSize);
           refreshView();
-          host.redrawScreen();
+          host.invalidateScreen();
         }
 
         host.attentionSent = true;
         statusText = "";
-        host.connection.write(data, 2);
+        host.connection.sendRaw(data, 2);
         inputEnabled = true;
         return;
       }
@@ -2804,7 +2818,7 @@ public final class ScreenBuffer2
       }
 
       case 59:
-        this.host.runCommand();
+        this.host.printScreen();
         return;
 
       default:
@@ -2849,7 +2863,7 @@ public final class ScreenBuffer2
       findFieldStart(cursor);
 
       /* numeric field */
-      if(value >= 'A' && (fieldAttr & 0x1000) == 0x1000 && this.host.numericCheck)
+      if(value >= 'A' && (fieldAttr & 0x1000) == 0x1000 && this.host.numericMode)
       {
         protectedError = true;
         numericError = true;
@@ -2998,9 +3012,9 @@ public final class ScreenBuffer2
         int viewColumn = offset + 1;
         int viewRow = line + 1;
 
-        view.cells[viewRow][viewColumn] &= 0xfffff00;
-        view.cells[viewRow][viewColumn] |= value2;
-        view.dirtyRows[viewRow] = true;
+        view.screen[viewRow][viewColumn] &= 0xfffff00;
+        view.screen[viewRow][viewColumn] |= value2;
+        view.dirty[viewRow] = true;
         return;
       }
 
@@ -3290,8 +3304,8 @@ public final class ScreenBuffer2
       }
     }
 
-    /* play the communication lights */
-    host.lights.flash();
+    /* flag the hotspots of the redrawn view */
+    view.markUrls();
 
     return;
   }
@@ -3484,7 +3498,7 @@ public final class ScreenBuffer2
           }
         }
         cursor = (x - 1) + ((y - 1) * columns);
-        host.cursorMoved();
+        host.requestRepaint();
         return;
 
       /* cursor up */
@@ -3497,7 +3511,7 @@ public final class ScreenBuffer2
           }
         }
         cursor = (x - 1) + ((y - 1) * columns);
-        host.cursorMoved();
+        host.requestRepaint();
         return;
 
       /* cursor right */
@@ -3515,7 +3529,7 @@ public final class ScreenBuffer2
           }
         }
         cursor = (x - 1) + ((y - 1) * columns);
-        host.cursorMoved();
+        host.requestRepaint();
         return;
 
       /* cursor down */
@@ -3529,7 +3543,7 @@ public final class ScreenBuffer2
           }
         }
         cursor = (x - 1) + ((y - 1) * columns);
-        host.cursorMoved();
+        host.requestRepaint();
         return;
 
       case 112:
@@ -3720,113 +3734,113 @@ public final class ScreenBuffer2
       String keyName = line.substring(0, start);
       int keyIndex;
 
-      if((keyIndex = keyName.equals("") ? 0
-              : keyName.equals("") ? 1
-              : keyName.equals("") ? 2
-              : keyName.equals("") ? 3
-              : keyName.equals("") ? 4
-              : keyName.equals("") ? 5
-              : keyName.equals("") ? 6
-              : keyName.equals("") ? 7
-              : keyName.equals("") ? 8
-              : keyName.equals("") ? 9
-              : keyName.equals("") ? 10
-              : keyName.equals("") ? 11
-              : keyName.equals("") ? 12
-              : keyName.equals("") ? 13
-              : keyName.equals("") ? 14
-              : keyName.equals("") ? 15
-              : keyName.equals("") ? 16
-              : keyName.equals("") ? 17
-              : keyName.equals("") ? 18
-              : keyName.equals("") ? 19
-              : keyName.equals("") ? 20
-              : keyName.equals("") ? 21
-              : keyName.equals("") ? 22
-              : keyName.equals("") ? 23
-              : keyName.equals("") ? 24
-              : keyName.equals("") ? 25
-              : keyName.equals("") ? 26
-              : keyName.equals("") ? 27
-              : keyName.equals("") ? 28
-              : keyName.equals("") ? 29
-              : keyName.equals("") ? 30
-              : keyName.equals("") ? 31
-              : keyName.equals("") ? 32
-              : keyName.equals("") ? 33
-              : keyName.equals("") ? 34
-              : keyName.equals("") ? 35
-              : keyName.equals("") ? 36
-              : keyName.equals("") ? 37
-              : keyName.equals("") ? 38
-              : keyName.equals("") ? 39
-              : keyName.equals("") ? 40
-              : keyName.equals("") ? 41
-              : keyName.equals("") ? 42
-              : keyName.equals("") ? 43
-              : keyName.equals("") ? 44
-              : keyName.equals("") ? 45
-              : keyName.equals("") ? 46
-              : keyName.equals("") ? 47
-              : keyName.equals("") ? 48
-              : keyName.equals("") ? 49
-              : keyName.equals("") ? 50
-              : keyName.equals("") ? 51
-              : keyName.equals("") ? 52
-              : keyName.equals("") ? 53
-              : keyName.equals("") ? 54
-              : keyName.equals("") ? 55
-              : keyName.equals("") ? 56
-              : keyName.equals("") ? 57
-              : keyName.equals("") ? 58
-              : keyName.equals("") ? 59
-              : keyName.equals("") ? 60
-              : keyName.equals("") ? 61
-              : keyName.equals("") ? 62
-              : keyName.equals("") ? 63
-              : keyName.equals("") ? 64
-              : keyName.equals("") ? 65
-              : keyName.equals("") ? 66
-              : keyName.equals("") ? 67
-              : keyName.equals("") ? 68
-              : keyName.equals("") ? 69
-              : keyName.equals("") ? 70
-              : keyName.equals("") ? 71
-              : keyName.equals("") ? 72
-              : keyName.equals("") ? 73
-              : keyName.equals("") ? 74
-              : keyName.equals("") ? 75
-              : keyName.equals("") ? 76
-              : keyName.equals("") ? 77
-              : keyName.equals("") ? 78
-              : keyName.equals("") ? 79
-              : keyName.equals("") ? 80
-              : keyName.equals("") ? 81
-              : keyName.equals("") ? 82
-              : keyName.equals("") ? 83
-              : keyName.equals("") ? 84
-              : keyName.equals("") ? 85
-              : keyName.equals("") ? 86
-              : keyName.equals("") ? 87
-              : keyName.equals("") ? 88
-              : keyName.equals("") ? 89
-              : keyName.equals("") ? 90
-              : keyName.equals("") ? 91
-              : keyName.equals("") ? 92
-              : keyName.equals("") ? 93
-              : keyName.equals("") ? 94
-              : keyName.equals("") ? 95
-              : keyName.equals("") ? 96
+      if((keyIndex = keyName.equals("F1") ? 0
+              : keyName.equals("F2") ? 1
+              : keyName.equals("F3") ? 2
+              : keyName.equals("F4") ? 3
+              : keyName.equals("F5") ? 4
+              : keyName.equals("F6") ? 5
+              : keyName.equals("F7") ? 6
+              : keyName.equals("F8") ? 7
+              : keyName.equals("F9") ? 8
+              : keyName.equals("F10") ? 9
+              : keyName.equals("F11") ? 10
+              : keyName.equals("F12") ? 11
+              : keyName.equals("F13") ? 12
+              : keyName.equals("F14") ? 13
+              : keyName.equals("F15") ? 14
+              : keyName.equals("F16") ? 15
+              : keyName.equals("F17") ? 16
+              : keyName.equals("F18") ? 17
+              : keyName.equals("F19") ? 18
+              : keyName.equals("F20") ? 19
+              : keyName.equals("F21") ? 20
+              : keyName.equals("F22") ? 21
+              : keyName.equals("F23") ? 22
+              : keyName.equals("F24") ? 23
+              : keyName.equals("SHIFT_F1") ? 24
+              : keyName.equals("SHIFT_F2") ? 25
+              : keyName.equals("SHIFT_F3") ? 26
+              : keyName.equals("SHIFT_F4") ? 27
+              : keyName.equals("SHIFT_F5") ? 28
+              : keyName.equals("SHIFT_F6") ? 29
+              : keyName.equals("SHIFT_F7") ? 30
+              : keyName.equals("SHIFT_F8") ? 31
+              : keyName.equals("SHIFT_F9") ? 32
+              : keyName.equals("SHIFT_F10") ? 33
+              : keyName.equals("SHIFT_F11") ? 34
+              : keyName.equals("SHIFT_F12") ? 35
+              : keyName.equals("SHIFT_F13") ? 36
+              : keyName.equals("SHIFT_F14") ? 37
+              : keyName.equals("SHIFT_F15") ? 38
+              : keyName.equals("SHIFT_F16") ? 39
+              : keyName.equals("SHIFT_F17") ? 40
+              : keyName.equals("SHIFT_F18") ? 41
+              : keyName.equals("SHIFT_F19") ? 42
+              : keyName.equals("SHIFT_F20") ? 43
+              : keyName.equals("SHIFT_F21") ? 44
+              : keyName.equals("SHIFT_F22") ? 45
+              : keyName.equals("SHIFT_F23") ? 46
+              : keyName.equals("SHIFT_F24") ? 47
+              : keyName.equals("CTRL_F1") ? 48
+              : keyName.equals("CTRL_F2") ? 49
+              : keyName.equals("CTRL_F3") ? 50
+              : keyName.equals("CTRL_F4") ? 51
+              : keyName.equals("CTRL_F5") ? 52
+              : keyName.equals("CTRL_F6") ? 53
+              : keyName.equals("CTRL_F7") ? 54
+              : keyName.equals("CTRL_F8") ? 55
+              : keyName.equals("CTRL_F9") ? 56
+              : keyName.equals("CTRL_F10") ? 57
+              : keyName.equals("CTRL_F11") ? 58
+              : keyName.equals("CTRL_F12") ? 59
+              : keyName.equals("CTRL_F13") ? 60
+              : keyName.equals("CTRL_F14") ? 61
+              : keyName.equals("CTRL_F15") ? 62
+              : keyName.equals("CTRL_F16") ? 63
+              : keyName.equals("CTRL_F17") ? 64
+              : keyName.equals("CTRL_F18") ? 65
+              : keyName.equals("CTRL_F19") ? 66
+              : keyName.equals("CTRL_F20") ? 67
+              : keyName.equals("CTRL_F21") ? 68
+              : keyName.equals("CTRL_F22") ? 69
+              : keyName.equals("CTRL_F23") ? 70
+              : keyName.equals("CTRL_F24") ? 71
+              : keyName.equals("SHIFT_CTRL_F1") ? 72
+              : keyName.equals("SHIFT_CTRL_F2") ? 73
+              : keyName.equals("SHIFT_CTRL_F3") ? 74
+              : keyName.equals("SHIFT_CTRL_F4") ? 75
+              : keyName.equals("SHIFT_CTRL_F5") ? 76
+              : keyName.equals("SHIFT_CTRL_F6") ? 77
+              : keyName.equals("SHIFT_CTRL_F7") ? 78
+              : keyName.equals("SHIFT_CTRL_F8") ? 79
+              : keyName.equals("SHIFT_CTRL_F9") ? 80
+              : keyName.equals("SHIFT_CTRL_F10") ? 81
+              : keyName.equals("SHIFT_CTRL_F11") ? 82
+              : keyName.equals("SHIFT_CTRL_F12") ? 83
+              : keyName.equals("SHIFT_CTRL_F13") ? 84
+              : keyName.equals("SHIFT_CTRL_F14") ? 85
+              : keyName.equals("SHIFT_CTRL_F15") ? 86
+              : keyName.equals("SHIFT_CTRL_F16") ? 87
+              : keyName.equals("SHIFT_CTRL_F17") ? 88
+              : keyName.equals("SHIFT_CTRL_F18") ? 89
+              : keyName.equals("SHIFT_CTRL_F19") ? 90
+              : keyName.equals("SHIFT_CTRL_F20") ? 91
+              : keyName.equals("SHIFT_CTRL_F21") ? 92
+              : keyName.equals("SHIFT_CTRL_F22") ? 93
+              : keyName.equals("SHIFT_CTRL_F23") ? 94
+              : keyName.equals("SHIFT_CTRL_F24") ? 95
+              : keyName.equals("HOME") ? 96
               : keyName.equals("END") ? 97
-              : keyName.equals("") ? 98
-              : keyName.equals("") ? 99
-              : keyName.equals("") ? 100
-              : keyName.equals("") ? 101
-              : keyName.equals("") ? 105
-              : keyName.equals("") ? 106
-              : keyName.equals("") ? 110
-              : keyName.equals("") ? 107
-              : keyName.equals("") ? 108 : keyName.equals("") ? 106 : keyName.equals("") ? 109 : -1) == -1)
+              : keyName.equals("PAGE_UP") ? 98
+              : keyName.equals("PAGE_DOWN") ? 99
+              : keyName.equals("ESCAPE") ? 100
+              : keyName.equals("ENTER") ? 101
+              : keyName.equals("SCROLL_LOCK") ? 105
+              : keyName.equals("PAUSE") ? 106
+              : keyName.equals("INSERT") ? 110
+              : keyName.equals("CTRL") ? 107
+              : keyName.equals("NUMPAD_ENTER") ? 108 : keyName.equals("BREAK") ? 106 : keyName.equals("PRINTSCREEN") ? 109 : -1) == -1)
       {
         return;
       }
@@ -3849,52 +3863,52 @@ public final class ScreenBuffer2
       String actionName = line.substring(start, end);
       int action;
 
-      if((action = actionName.equals("") ? 22
-              : actionName.equals("") ? 23
-              : actionName.equals("") ? 24
-              : actionName.equals("") ? 25
-              : actionName.equals("") ? 26
-              : actionName.equals("") ? 27
-              : actionName.equals("") ? 28
-              : actionName.equals("") ? 29
-              : actionName.equals("") ? 30
-              : actionName.equals("") ? 31
-              : actionName.equals("") ? 32
-              : actionName.equals("") ? 33
-              : actionName.equals("") ? 34
-              : actionName.equals("") ? 35
-              : actionName.equals("") ? 36
-              : actionName.equals("") ? 37
-              : actionName.equals("") ? 38
-              : actionName.equals("") ? 39
-              : actionName.equals("") ? 40
-              : actionName.equals("") ? 41
-              : actionName.equals("") ? 42
-              : actionName.equals("") ? 43
-              : actionName.equals("") ? 44
-              : actionName.equals("") ? 45
-              : actionName.equals("") ? 18
-              : actionName.equals("") ? 20
-              : actionName.equals("") ? 2
-              : actionName.equals("") ? 6
-              : actionName.equals("") ? 19
-              : actionName.equals("") ? 17
-              : actionName.equals("") ? 47
-              : actionName.equals("") ? 13
-              : actionName.equals("") ? 46
-              : actionName.equals("") ? 48
-              : actionName.equals("") ? 49
-              : actionName.equals("") ? 50
-              : actionName.equals("") ? 3
-              : actionName.equals("") ? 4
-              : actionName.equals("") ? 9 : actionName.equals("end") ? 10 : actionName.equals("") ? 59 : -1) == -1)
+      if((action = actionName.equals("pf1") ? 22
+              : actionName.equals("pf2") ? 23
+              : actionName.equals("pf3") ? 24
+              : actionName.equals("pf4") ? 25
+              : actionName.equals("pf5") ? 26
+              : actionName.equals("pf6") ? 27
+              : actionName.equals("pf7") ? 28
+              : actionName.equals("pf8") ? 29
+              : actionName.equals("pf9") ? 30
+              : actionName.equals("pf10") ? 31
+              : actionName.equals("pf11") ? 32
+              : actionName.equals("pf12") ? 33
+              : actionName.equals("pf13") ? 34
+              : actionName.equals("pf14") ? 35
+              : actionName.equals("pf15") ? 36
+              : actionName.equals("pf16") ? 37
+              : actionName.equals("pf17") ? 38
+              : actionName.equals("pf18") ? 39
+              : actionName.equals("pf19") ? 40
+              : actionName.equals("pf20") ? 41
+              : actionName.equals("pf21") ? 42
+              : actionName.equals("pf22") ? 43
+              : actionName.equals("pf23") ? 44
+              : actionName.equals("pf24") ? 45
+              : actionName.equals("attn") ? 18
+              : actionName.equals("sysreq") ? 20
+              : actionName.equals("insert") ? 2
+              : actionName.equals("erase") ? 6
+              : actionName.equals("dup") ? 19
+              : actionName.equals("fieldmark") ? 17
+              : actionName.equals("clear") ? 47
+              : actionName.equals("reset") ? 13
+              : actionName.equals("enter") ? 46
+              : actionName.equals("pa1") ? 48
+              : actionName.equals("pa2") ? 49
+              : actionName.equals("pa3") ? 50
+              : actionName.equals("tab") ? 3
+              : actionName.equals("backtab") ? 4
+              : actionName.equals("home") ? 9 : actionName.equals("end") ? 10 : actionName.equals("print") ? 59 : -1) == -1)
       {
         return;
       }
 
       StringBuilder builder = new StringBuilder("");
 
-      host.showMessage(builder.append(keyName.equals("") ? ""
+      host.appendText(builder.append(keyName.equals("") ? ""
               : keyName.equals("") ? ""
               : keyName.equals("") ? ""
               : keyName.equals("") ? ""
@@ -4081,7 +4095,7 @@ public final class ScreenBuffer2
 
   /* code page tables */
 
-  public static String[] codePage1 = {"", "", "", "", "", "", "", "", "",
+  public static String[] codePage37 = {"", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
@@ -4098,7 +4112,7 @@ public final class ScreenBuffer2
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", null};
-  public static String[] codePage2 = {"", "", "", "", "", "", "", "", "",
+  public static String[] codePage273 = {"", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
@@ -4115,7 +4129,7 @@ public final class ScreenBuffer2
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", null};
-  public static String[] codePage3 = {"", "", "", "", "", "", "", "", "",
+  public static String[] codePage274 = {"", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
@@ -4132,7 +4146,7 @@ public final class ScreenBuffer2
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", null};
-  public static String[] codePage4 = {"", "", "", "", "", "", "", "", "",
+  public static String[] codePage277 = {"", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
@@ -4149,7 +4163,7 @@ public final class ScreenBuffer2
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", null};
-  public static String[] codePage5 = {"", "", "", "", "", "", "", "", "",
+  public static String[] codePage278 = {"", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
@@ -4166,7 +4180,7 @@ public final class ScreenBuffer2
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", null};
-  public static String[] codePage6 = {"", "", "", "", "", "", "", "", "",
+  public static String[] codePage280 = {"", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
@@ -4183,7 +4197,7 @@ public final class ScreenBuffer2
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", null};
-  public static String[] codePage7 = {"", "", "", "", "", "", "", "", "",
+  public static String[] codePage284 = {"", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
@@ -4200,7 +4214,7 @@ public final class ScreenBuffer2
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", null};
-  public static String[] codePage8 = {"", "", "", "", "", "", "", "", "",
+  public static String[] codePage285 = {"", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
@@ -4217,7 +4231,7 @@ public final class ScreenBuffer2
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", null};
-  public static String[] codePage9 = {"", "", "", "", "", "", "", "", "",
+  public static String[] codePage297 = {"", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",
           "", "", "", "", "", "", "", "", "", "", "", "",

@@ -72,7 +72,7 @@ final class ScreenPanel
     if (graphics == null || terminal.buffer == null) {
       // Can't draw unitilised screen
       // just return
-      if (terminal.isTraceEnabled()) {
+      if (tn3270.DEBUG) {
         System.out.println("Strange Paint event");
       }
       return;
@@ -80,8 +80,8 @@ final class ScreenPanel
 
     terminal.layoutReady = true;
     // Flag every row so that paintScreen redraws the whole screen on a component paint.
-    for (int i = 1; i <= terminal.buffer.columns; i++) {
-      terminal.buffer.keyLabels[i] = true;
+    for (int i = 1; i <= terminal.buffer.rows; i++) {
+      terminal.buffer.dirty[i] = true;
     }
     terminal.repaintPending = false;
     paintScreen(graphics);
@@ -99,7 +99,7 @@ final class ScreenPanel
 
     // Cells are indexed from 1 to bufferSize, so the array has one extra slot and role[0] is never
     // drawn.
-    char role[] = new char[terminal.buffer.bufferSize + 1];
+    char role[] = new char[terminal.buffer.cols + 1];
     int start;
     int ata;
     Color cbg;
@@ -108,7 +108,7 @@ final class ScreenPanel
 
     // The cursor is shown only when ScreenBuffer2 reports it is available, redrawFlag is set and
     // the session is connected.
-    boolean show_cursor = ScreenBuffer2.isAvailable();
+    boolean show_cursor = ScreenBuffer2.isReady();
     if (terminal.redrawFlag == false || terminal.connected == false) {
       show_cursor = false;
     }
@@ -118,14 +118,14 @@ final class ScreenPanel
     if (terminal.scrollRow != terminal.preferredSize.width
         || terminal.scrollCol != terminal.preferredSize.height) {
 
-      terminal.redrawScreen(0);
+      terminal.invalidateScreen();
 
       terminal.computeFontSize();
 
       terminal.scrollRow = terminal.preferredSize.width;
       terminal.scrollCol = terminal.preferredSize.height;
-      if (terminal.statusPanel != null) {
-        terminal.statusPanel.revalidate();
+      if (terminal.contentPanel != null) {
+        terminal.contentPanel.revalidate();
       }
     }
 
@@ -157,18 +157,18 @@ final class ScreenPanel
     // Only rows flagged in keyLabels, the row that held the cursor at the last paint
     // (pendingCount) and the current cursor row are drawn, so the old cursor cell gets erased
     // without repainting every row.
-    for (int row = 1; row <= terminal.buffer.columns; row++) {
-      if (terminal.buffer.keyLabels[row] == false
+    for (int row = 1; row <= terminal.buffer.rows; row++) {
+      if (terminal.buffer.dirty[row] == false
           && terminal.pendingCount != row && cursor_row != row) {
         continue;
       }
-      terminal.buffer.keyLabels[row] = false;
-      newrow = terminal.buffer.handleKey(row);
+      terminal.buffer.dirty[row] = false;
+      newrow = terminal.buffer.getRow(row);
       if (row == cursor_row) {
         // mark the cursor position for this paint
         newrow[cursor_col] |= 0x10000000;
       }
-      for (int j = 1; j <= terminal.buffer.bufferSize; j++) {
+      for (int j = 1; j <= terminal.buffer.cols; j++) {
         role[j] = (char) (newrow[j] & 0xFF);
         if (role[j] == (char) 0x80) {
           role[j] = (char) 0x20ac; // map 0x80 to the euro sign
@@ -176,7 +176,7 @@ final class ScreenPanel
 
       }
       start = 1;
-      while (start <= terminal.buffer.bufferSize) {
+      while (start <= terminal.buffer.cols) {
         // The low 8 bits hold the character and every higher bit is an attribute; consecutive
         // cells with identical attributes are drawn as one run.
         ata = (newrow[start] & ~0xFF);
@@ -184,7 +184,7 @@ final class ScreenPanel
         // 3, drawChars draws role[1..3], and the next run starts at cell 4.
         int end = 1;
         for (int j = start + 1;
-             j < terminal.buffer.bufferSize && ata == (newrow[j] & ~0xFF);
+             j < terminal.buffer.cols && ata == (newrow[j] & ~0xFF);
              j++) {
           end++;
         }
@@ -309,7 +309,7 @@ final class ScreenPanel
      * handle all menubar and toolaar events here
      */
     String event_string = evt.getActionCommand();
-    if (tn3270.isTraceEnabled()) {
+    if (tn3270.DEBUG) {
       System.out.println("actionPerformed " + event_string);
     }
 
@@ -326,7 +326,7 @@ final class ScreenPanel
       try {
         String str = "<body bgcolor=#F0F0F0><center><table>" +
             "<tr><td><b>PC Key</b></td><td><b>3270 function</b></td></tr>" +
-            terminal.keyboardTable + "</tabel></center>";
+            terminal.pendingText + "</tabel></center>";
 
         KeyboardLayoutDialog kld = new KeyboardLayoutDialog(frame, str);
         kld.setVisible(true);
@@ -349,7 +349,7 @@ final class ScreenPanel
         helpDialog.setVisible(true);
       }
       catch (Exception e) {
-        if (tn3270.isTraceEnabled()) {
+        if (tn3270.DEBUG) {
           System.out.println("user.htm url failed" + e);
         }
       }
@@ -365,7 +365,7 @@ final class ScreenPanel
       }
       // Rebuild the toolbar with the current shift and alt state. The toggles do not return, so
       // they fall through to the final repaint.
-      terminal.addToolBar(terminal.shiftDown, terminal.altDown);
+      terminal.updatePfKeys(terminal.shiftDown, terminal.altDown);
     }
     if (event_string.equals("Toolbar f13 - f24")) {
       if (terminal.showF13F24 == true) {
@@ -374,7 +374,7 @@ final class ScreenPanel
       else {
         terminal.showF13F24 = true;
       }
-      terminal.addToolBar(terminal.shiftDown, terminal.altDown);
+      terminal.updatePfKeys(terminal.shiftDown, terminal.altDown);
     }
 
     if (event_string.equals("Toolbar extra keys")) {
@@ -384,7 +384,7 @@ final class ScreenPanel
       else {
         terminal.showExtra = true;
       }
-      terminal.addToolBar(terminal.shiftDown, terminal.altDown);
+      terminal.updatePfKeys(terminal.shiftDown, terminal.altDown);
     }
 
     if (event_string.equals("Beep")) {
@@ -615,7 +615,7 @@ final class ScreenPanel
             break;
         }
 
-        if (tn3270.isTraceEnabled()) {
+        if (tn3270.DEBUG) {
           System.out.println("Selected Font : " + terminal.fontName + " " +
                              terminal.fontStyle);
         }
@@ -680,7 +680,7 @@ final class ScreenPanel
                                                 terminal.smallConnectDialog);
       cdialog.setVisible(true);
       if (cdialog.isOk() == false) {
-        if (tn3270.isTraceEnabled()) {
+        if (tn3270.DEBUG) {
           System.out.println("User cancelled connect");
         }
         terminal.requestFocusInWindow();
@@ -719,7 +719,7 @@ final class ScreenPanel
   public final void mousePressed(MouseEvent evt) {
     int x = evt.getX();
     int y = evt.getY();
-    if (tn3270.isTraceEnabled()) {
+    if (tn3270.DEBUG) {
       System.out.println("mousePressed " + x + "  " + y + " " +
                          terminal.redrawFlag);
     }
@@ -738,7 +738,7 @@ final class ScreenPanel
   public final void mouseDragged(MouseEvent evt) {
     int x = evt.getX();
     int y = evt.getY();
-    if (tn3270.isTraceEnabled()) {
+    if (tn3270.DEBUG) {
       System.out.println("mouseDragged " + x + "  " + y);
     }
     terminal.extendSelection(x, y);
@@ -752,7 +752,7 @@ final class ScreenPanel
   public final void mouseReleased(MouseEvent evt) {
     int x = evt.getX();
     int y = evt.getY();
-    if (tn3270.isTraceEnabled()) {
+    if (tn3270.DEBUG) {
       System.out.println("mousereleased " + x + "  " + y);
     }
     terminal.endSelection(x, y);
@@ -793,7 +793,7 @@ final class ScreenPanel
   public final void mouseClicked(MouseEvent mv) {
     int x = mv.getX();
     int y = mv.getY();
-    if (tn3270.isTraceEnabled()) {
+    if (tn3270.DEBUG) {
       System.out.println("mouseClicked " + x + "  " + y);
     }
 

@@ -377,7 +377,7 @@ public final class TelnetConnection
 						if(subnegBuffer[1] == 3 && subnegBuffer[0] == 40 && subnegBuffer[2] == 4) // FUNCTIONS IS
 						{
 							binaryMode = true;
-							terminal.flagD = true;
+							terminal.tn3270eActive = true;
 						}
 						// Only option 24 is answered in this block, with IAC SB 24 IS(0) model IAC
 						// SE.
@@ -837,9 +837,9 @@ public final class TelnetConnection
 		if(i == 0)
 		    return;
 		byte[] array = new byte[i];
-		if(terminal.flagC && i == 1 && array[0] == 255)
+		if(terminal.attentionSent && i == 1 && array[0] == 255)
 		    return;
-		terminal.flagC = false;
+		terminal.attentionSent = false;
 		// Connection health is judged from plainSocket and the output stream; readUntilTimeout
 		// does the same for sslSocket.
 		if(input == null ||
@@ -964,6 +964,7 @@ public final class TelnetConnection
      * @param size size of data.
      */
     public final void sendData(byte[] pBuffer, int size)
+        throws IOException
     {
 		if(secure)
 		{
@@ -987,7 +988,7 @@ public final class TelnetConnection
 			for(int j = 0; j < size; j++)
 			    if(pBuffer[j] == -1)
 			    i++;
-			if(terminal.flagD)
+			if(terminal.tn3270eActive)
 			{
 			    i += 5; // TN3270E header
 	             // TN3270E header: 00 00 00 00 00 at the beginning
@@ -1044,6 +1045,7 @@ public final class TelnetConnection
      * Sets flag to disconnect.
      */
     public final void disconnect()
+        throws IOException
     {
         disconnected = true;
         // Sockets are closed only once a reader thread exists; the flag is set either way and
@@ -1061,6 +1063,21 @@ public final class TelnetConnection
             } catch(Exception _exception) { }
     }
     
+    /**
+     * End a connection attempt that is still under way: the attempt is marked disconnected and
+     * the socket being opened is closed.
+     */
+    public final void abort()
+    {
+        disconnected = true;
+        try {
+            if(sslSocket != null)
+                sslSocket.close();
+            if(plainSocket != null)
+                plainSocket.close();
+        } catch(IOException ex) { }
+    }
+
     /**
      * Query whether tracing is currently enabled.
      * @return tracing flag.

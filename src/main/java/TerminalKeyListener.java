@@ -25,15 +25,15 @@ final class TerminalKeyListener extends KeyAdapter
 	public final void keyReleased(KeyEvent e)
     {
 		super.keyReleased(e);
-		if (tn3270.debugEnabled()) System.out.println("keyReleased");
+		if (tn3270.DEBUG) System.out.println("keyReleased");
         int key = e.getKeyCode();
         // Print Screen returns early, so the Shift/Ctrl bookkeeping below never runs for it.
         if (key == KeyEvent.VK_PRINTSCREEN && e.isActionKey())
         {
-			if (tn3270.debugEnabled()) System.out.println("do prt key");
-			terminal.screen.handleCommandKey(key, terminal.shiftDown, terminal.altDown);
-			byte[] dataBuffer = terminal.screen.takeOutput();
-			if (tn3270.debugEnabled())
+			if (tn3270.DEBUG) System.out.println("do prt key");
+			terminal.screen.pressKey(key, terminal.shiftDown, terminal.altDown);
+			byte[] dataBuffer = terminal.screen.readOutput();
+			if (tn3270.DEBUG)
 			{
 				if (dataBuffer != null)
 				{
@@ -44,7 +44,7 @@ final class TerminalKeyListener extends KeyAdapter
 			{
 				try
 				{
-					terminal.connection.send(dataBuffer, dataBuffer.length);
+					terminal.connection.sendData(dataBuffer, dataBuffer.length);
 				}
 				catch (IOException err)
 				{
@@ -73,7 +73,7 @@ final class TerminalKeyListener extends KeyAdapter
 			if (terminal.ctrlPressedAlone)
 			{
 				terminal.ctrlPressedAlone = false;
-				if (tn3270.debugEnabled()) System.out.println("CTRL key action");
+				if (tn3270.DEBUG) System.out.println("CTRL key action");
 				int sfKey1 = -17;
 				terminal.sendFunctionKey(sfKey1);
 			}
@@ -102,7 +102,7 @@ final class TerminalKeyListener extends KeyAdapter
 			terminal.ignoreNextKeyTyped = false;
 			return;
 		}
-        if (tn3270.debugEnabled()) System.out.println("keyTyped: " + e.getKeyCode() + " " + (int)c);
+        if (tn3270.DEBUG) System.out.println("keyTyped: " + e.getKeyCode() + " " + (int)c);
         if (e.isActionKey() || c == '\t' || c == 27 || c == '\n' || c == '\r' || c == '\b' || c == 127)
         {
 			// these keys are handled in keyPressed
@@ -111,20 +111,20 @@ final class TerminalKeyListener extends KeyAdapter
         {
 			if (c == '\b')
 			{
-				terminal.screen.handleKey(0x0005);
+				terminal.screen.selectKey(0x0005);
 			}
 			else
 			{
-				terminal.screen.enterChar(e.getKeyChar());
+				terminal.screen.typeChar(e.getKeyChar());
 			}
-			byte[] dataBuffer = terminal.screen.takeOutput();
+			byte[] dataBuffer = terminal.screen.readOutput();
 			// Typed characters are sent only when the first byte is nonzero; command keys send any
 			// non-empty buffer.
 			if (dataBuffer != null && dataBuffer.length > 0 && dataBuffer[0] != 0)
 			{
 				try
 				{
-					terminal.connection.send(dataBuffer, dataBuffer.length);
+					terminal.connection.sendData(dataBuffer, dataBuffer.length);
 				}
 				catch (IOException err)
 				{
@@ -146,7 +146,7 @@ final class TerminalKeyListener extends KeyAdapter
 		super.keyPressed(event);
         int key = event.getKeyCode();
         int modifiers = event.getModifiers();
-        if (tn3270.debugEnabled()) System.out.println("You pressed: " + key + " " + event.getKeyChar() + " " + event.isActionKey());
+        if (tn3270.DEBUG) System.out.println("You pressed: " + key + " " + event.getKeyChar() + " " + event.isActionKey());
         boolean numpad = false;
 		if (event.getKeyLocation() == KeyEvent.KEY_LOCATION_NUMPAD)
 		{
@@ -167,11 +167,11 @@ final class TerminalKeyListener extends KeyAdapter
 		}
 		// These Enter checks come before the 3270-mode test, so they apply in both modes; other
 		// keys fall through.
-		if (terminal.lineInputMode && key == KeyEvent.VK_ENTER)
+		if (terminal.sscpLuData && key == KeyEvent.VK_ENTER)
 		{
 			if (terminal.screen != null)
 			{
-				terminal.screen.readLineToHost();
+				terminal.screen.sendCurrentLine();
 			}
 			return;
 		}
@@ -179,14 +179,14 @@ final class TerminalKeyListener extends KeyAdapter
 		{
 			if (terminal.screen != null)
 			{
-				terminal.screen.readLineToHost();
+				terminal.screen.sendCurrentLine();
 			}
 			return;
 		}
 		// Reset on every key reaching this point, so Ctrl followed by another key does not fire
 		// the lone-Ctrl action on release.
 		terminal.ctrlPressedAlone = false;
-		if (terminal.connection.tn3270Mode)
+		if (terminal.connection.binaryMode)
 		{
 			if (key == KeyEvent.VK_SHIFT || key == KeyEvent.VK_CONTROL || key == KeyEvent.VK_ALT || key == KeyEvent.VK_META)
 			{
@@ -225,7 +225,7 @@ final class TerminalKeyListener extends KeyAdapter
 				}
 				if (key == KeyEvent.VK_A && (modifiers & Event.META_MASK) == Event.META_MASK)
 				{
-					if (tn3270.debugEnabled()) System.out.println("OnSelectAll");
+					if (tn3270.DEBUG) System.out.println("OnSelectAll");
 					terminal.selectAll();
 					terminal.invalidateScreen();
 					terminal.requestRepaint();
@@ -286,7 +286,7 @@ final class TerminalKeyListener extends KeyAdapter
 				{
 					terminal.ignoreNextKeyTyped = true;
 					numpadEnter = true;
-					if (tn3270.debugEnabled()) System.out.println("KEYEVENT_VK_NUMPADENTER");
+					if (tn3270.DEBUG) System.out.println("KEYEVENT_VK_NUMPADENTER");
 					// Remapped so handleCommandKey can tell numpad Enter from the main Enter key.
 					key = 32002; // numpad enter
 				}
@@ -296,14 +296,14 @@ final class TerminalKeyListener extends KeyAdapter
 				{
 					if (modifiers == (Event.CTRL_MASK + Event.ALT_MASK))   //pc altgr
 					{
-						if (tn3270.debugEnabled()) System.out.println("pc altgr");
-						terminal.screen.enterChar(event.getKeyChar());
-						byte[] dataBuffer = terminal.screen.takeOutput();
+						if (tn3270.DEBUG) System.out.println("pc altgr");
+						terminal.screen.typeChar(event.getKeyChar());
+						byte[] dataBuffer = terminal.screen.readOutput();
 						if (dataBuffer != null && dataBuffer.length > 0 && dataBuffer[0] != 0)
 						{
 							try
 							{
-								terminal.connection.send(dataBuffer, dataBuffer.length);
+								terminal.connection.sendData(dataBuffer, dataBuffer.length);
 							}
 							catch (IOException err)
 							{
@@ -319,9 +319,9 @@ final class TerminalKeyListener extends KeyAdapter
 				{
 					// Action keys, Esc, Delete, Tab, Enter, Backspace and numpad Enter go through
 					// here with the current modifier state.
-					terminal.screen.handleCommandKey(key, terminal.shiftDown, terminal.altDown);
-					byte[] dataBuffer = terminal.screen.takeOutput();
-					if (tn3270.debugEnabled())
+					terminal.screen.pressKey(key, terminal.shiftDown, terminal.altDown);
+					byte[] dataBuffer = terminal.screen.readOutput();
+					if (tn3270.DEBUG)
 					{
 						if (dataBuffer != null)
 						{
@@ -332,7 +332,7 @@ final class TerminalKeyListener extends KeyAdapter
 					{
 						try
 						{
-							terminal.connection.send(dataBuffer, dataBuffer.length);
+							terminal.connection.sendData(dataBuffer, dataBuffer.length);
 						}
 						catch (IOException err)
 						{

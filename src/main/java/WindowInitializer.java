@@ -68,24 +68,26 @@ final class WindowInitializer implements Runnable {
         // consulted.
         terminal.readParameters();
 
-        terminal.statusPanel = new JPanel();
-        // statusPanel is the content pane: toolbar NORTH only when showToolBar is set, screen
+        terminal.contentPanel = new JPanel();
+        // contentPanel is the content pane: toolbar NORTH only when showToolBar is set, screen
         // CENTER, second status bar SOUTH.
-        terminal.setContentPane(terminal.statusPanel);
-        terminal.statusPanel.setLayout(new BorderLayout(0, 0));
-        JToolBar statusBar = terminal.statusBar();
-        terminal.statusPanel.setBackground(Color.blue);
+        terminal.setContentPane(terminal.contentPanel);
+        terminal.contentPanel.setLayout(new BorderLayout(0, 0));
+        JToolBar statusBar = terminal.createToolBar();
+        terminal.contentPanel.setBackground(Color.blue);
 
         if (terminal.showToolBar) {
-            terminal.statusPanel.add(statusBar, BorderLayout.NORTH);
+            terminal.contentPanel.add(statusBar, BorderLayout.NORTH);
         }
 
-        terminal.screen = new ScreenPanel(terminal);
-        terminal.statusPanel.add(terminal.screen, BorderLayout.CENTER);
+        terminal.rootPanel = new ScreenPanel(terminal);
+        terminal.contentPanel.add(terminal.rootPanel, BorderLayout.CENTER);
+        // F1-F12 stay PF keys: bound to no-op actions, F10 no longer opens the menu bar.
+        terminal.installFunctionKeys();
 
         if (tn3270.DEBUG) System.out.println("before statusbar");
-        terminal.labelPanel = terminal.statusBar2();
-        terminal.statusPanel.add(terminal.labelPanel, BorderLayout.SOUTH);
+        terminal.labelPanel = terminal.createStatusBar();
+        terminal.contentPanel.add(terminal.labelPanel, BorderLayout.SOUTH);
 
         // smallSize is taken before the menu bar is installed.
         terminal.smallSize = terminal.getSize();
@@ -125,102 +127,102 @@ final class WindowInitializer implements Runnable {
 
         fileMenu.add(terminal.connectMenuItem);
         // Every menu item below shares the screen panel as its ActionListener.
-        terminal.connectMenuItem.addActionListener(terminal.screen);
+        terminal.connectMenuItem.addActionListener(terminal.rootPanel);
         terminal.disconnectMenuItem = new JMenuItem("Disconnect");
         fileMenu.add(terminal.disconnectMenuItem);
-        terminal.disconnectMenuItem.addActionListener(terminal.screen);
+        terminal.disconnectMenuItem.addActionListener(terminal.rootPanel);
 
         terminal.copyMenuItem = new JMenuItem("Copy");
         editMenu.add(terminal.copyMenuItem);
         // Ctrl C, Ctrl V and Ctrl A are bound as menu accelerators.
         terminal.copyMenuItem.setAccelerator(KeyStroke.getKeyStroke("ctrl C"));
-        terminal.copyMenuItem.addActionListener(terminal.screen);
+        terminal.copyMenuItem.addActionListener(terminal.rootPanel);
 
         terminal.pasteMenuItem = new JMenuItem("Paste");
         terminal.pasteMenuItem.setAccelerator(KeyStroke.getKeyStroke("ctrl V"));
         editMenu.add(terminal.pasteMenuItem);
-        terminal.pasteMenuItem.addActionListener(terminal.screen);
+        terminal.pasteMenuItem.addActionListener(terminal.rootPanel);
 
         terminal.printMenuItem = new JMenuItem("Select All");
         editMenu.add(terminal.printMenuItem);
         terminal.printMenuItem.setAccelerator(KeyStroke.getKeyStroke("ctrl A"));
-        terminal.printMenuItem.addActionListener(terminal.screen);
+        terminal.printMenuItem.addActionListener(terminal.rootPanel);
 
         JMenuItem fontMenuItem = new JMenuItem("Font");
         optionMenu.add(fontMenuItem);
-        fontMenuItem.addActionListener(terminal.screen);
+        fontMenuItem.addActionListener(terminal.rootPanel);
 
         terminal.clearMenuItem = new JMenuItem("Help");
         helpMenu.add(terminal.clearMenuItem);
-        terminal.clearMenuItem.addActionListener(terminal.screen);
+        terminal.clearMenuItem.addActionListener(terminal.rootPanel);
 
         terminal.exitMenuItem = new JMenuItem("Keyboard layout");
         helpMenu.add(terminal.exitMenuItem);
-        terminal.exitMenuItem.addActionListener(terminal.screen);
+        terminal.exitMenuItem.addActionListener(terminal.rootPanel);
 
         JMenuItem aboutItem = new JMenuItem("About");
         helpMenu.add(aboutItem);
-        aboutItem.addActionListener(terminal.screen);
+        aboutItem.addActionListener(terminal.rootPanel);
 
         terminal.showToolBarItem = new JCheckBoxMenuItem("Toolbar f1 - f12");
         terminal.showToolBarItem.setSelected(terminal.showF1F12);
         viewMenu.add(terminal.showToolBarItem);
-        terminal.showToolBarItem.addActionListener(terminal.screen);
+        terminal.showToolBarItem.addActionListener(terminal.rootPanel);
 
         terminal.showMenuBarItem = new JCheckBoxMenuItem("Toolbar f13 - f24");
         terminal.showMenuBarItem.setSelected(terminal.showF13F24);
         viewMenu.add(terminal.showMenuBarItem);
-        terminal.showMenuBarItem.addActionListener(terminal.screen);
+        terminal.showMenuBarItem.addActionListener(terminal.rootPanel);
 
         terminal.showFxxItem = new JCheckBoxMenuItem("Toolbar extra keys");
         terminal.showFxxItem.setSelected(terminal.showExtra);
         viewMenu.add(terminal.showFxxItem);
-        terminal.showFxxItem.addActionListener(terminal.screen);
+        terminal.showFxxItem.addActionListener(terminal.rootPanel);
 
         terminal.hideOptionItem = new JCheckBoxMenuItem("Beep");
         terminal.hideOptionItem.setSelected(terminal.beepEnabled);
         optionMenu.add(terminal.hideOptionItem);
-        terminal.hideOptionItem.addActionListener(terminal.screen);
+        terminal.hideOptionItem.addActionListener(terminal.rootPanel);
 
         terminal.hideViewItem = new JCheckBoxMenuItem("Numeric check");
         terminal.hideViewItem.setSelected(terminal.numericMode);
         optionMenu.add(terminal.hideViewItem);
-        terminal.hideViewItem.addActionListener(terminal.screen);
+        terminal.hideViewItem.addActionListener(terminal.rootPanel);
 
         JMenu colorMenu = new JMenu("Colors");
         optionMenu.add(colorMenu);
 
         JMenuItem bgItem = new JMenuItem("Background color");
         colorMenu.add(bgItem);
-        bgItem.addActionListener(terminal.screen);
+        bgItem.addActionListener(terminal.rootPanel);
 
         JMenuItem cbItem = new JMenuItem("Text blue");
         colorMenu.add(cbItem);
-        cbItem.addActionListener(terminal.screen);
+        cbItem.addActionListener(terminal.rootPanel);
         JMenuItem cgItem = new JMenuItem("Text green");
         colorMenu.add(cgItem);
-        cgItem.addActionListener(terminal.screen);
+        cgItem.addActionListener(terminal.rootPanel);
         JMenuItem crItem = new JMenuItem("Text red");
         colorMenu.add(crItem);
-        crItem.addActionListener(terminal.screen);
+        crItem.addActionListener(terminal.rootPanel);
         JMenuItem cpItem = new JMenuItem("Text pink");
         colorMenu.add(cpItem);
-        cpItem.addActionListener(terminal.screen);
+        cpItem.addActionListener(terminal.rootPanel);
         JMenuItem cwItem = new JMenuItem("Text white");
         colorMenu.add(cwItem);
-        cwItem.addActionListener(terminal.screen);
+        cwItem.addActionListener(terminal.rootPanel);
         JMenuItem cyItem = new JMenuItem("Text yellow");
         colorMenu.add(cyItem);
-        cyItem.addActionListener(terminal.screen);
+        cyItem.addActionListener(terminal.rootPanel);
         JMenuItem ctItem = new JMenuItem("Text turquoise");
         colorMenu.add(ctItem);
-        ctItem.addActionListener(terminal.screen);
+        ctItem.addActionListener(terminal.rootPanel);
         JMenuItem cuItem = new JMenuItem("Cursor color");
         colorMenu.add(cuItem);
-        cuItem.addActionListener(terminal.screen);
+        cuItem.addActionListener(terminal.rootPanel);
         JMenuItem ccItem = new JMenuItem("Color select");
         colorMenu.add(ccItem);
-        ccItem.addActionListener(terminal.screen);
+        ccItem.addActionListener(terminal.rootPanel);
 
         // Status starts at position 1, 1.
         terminal.updateStatus(1, 1);
@@ -245,8 +247,8 @@ final class WindowInitializer implements Runnable {
 
         // Focus goes to the terminal so typing works at once; revalidate then lays out all added
         // components.
-        terminal.grabFocus();
+        terminal.requestFocusInWindow();
 
-        terminal.statusPanel.revalidate();
+        terminal.contentPanel.revalidate();
     }
 }

@@ -48,6 +48,7 @@ import javax.swing.UIManager;
 public class tn3270 extends JApplet implements ActionListener, Runnable
 {
 	static final long serialVersionUID = 1L;
+	static final boolean DEBUG = false;
 //-------------------------------------------------------------------------
 	// Applet characteristics
 	public boolean numericMode = true;
@@ -63,6 +64,12 @@ public class tn3270 extends JApplet implements ActionListener, Runnable
 	public boolean	tn3270eActive = false;
 	public boolean	sessionFlag = false;
 	public boolean	sscpLuData = false;
+	boolean	attentionSent = false;
+	boolean	altInterrupt = false;
+	boolean	outputSuspended = false;
+	boolean	secondLineInputMode = false;
+	boolean	ctrlPressedAlone = false;
+	boolean	ignoreNextKeyTyped = false;
 	public String	statusText = "";
 	int demoSeconds = 180; // Demo mode time limit
 	public String	luName = null;
@@ -330,11 +337,11 @@ final void updateStatus(int col, int row)
 	if (licenseInvalid) statusLabel.setText("License key is not valid!");
 
 	// Indices 0-6 must stay in step with the order of labels built in createStatusBar.
-	JLabel statusPrefix = (JLabel)labelPanel.getComponent(0);
-	JLabel statusInsert = (JLabel)labelPanel.getComponent(1);
-	JLabel statusField = (JLabel)labelPanel.getComponent(2);
-	JLabel statusSuffix = (JLabel)labelPanel.getComponent(3);
-	JLabel onlineStatus = (JLabel)labelPanel.getComponent(4);
+	JLabel statusPrefix = (JLabel)labelPanel.getToolbarComponent(0);
+	JLabel statusInsert = (JLabel)labelPanel.getToolbarComponent(1);
+	JLabel statusField = (JLabel)labelPanel.getToolbarComponent(2);
+	JLabel statusSuffix = (JLabel)labelPanel.getToolbarComponent(3);
+	JLabel onlineStatus = (JLabel)labelPanel.getToolbarComponent(4);
 	if (connected)
 	{
 		onlineStatus.setText("online");
@@ -353,7 +360,7 @@ final void updateStatus(int col, int row)
 		statusField.setText(" ");
 		statusSuffix.setText(" ");
 	}
-	JLabel statusCursor = (JLabel)labelPanel.getComponent(5);
+	JLabel statusCursor = (JLabel)labelPanel.getToolbarComponent(5);
 	// The cursor, SSL and log-warning fields are only refreshed when a position with row and
 	// column above 0 is given.
 	if (col > 0 && row > 0)
@@ -361,7 +368,7 @@ final void updateStatus(int col, int row)
 		if (connected) statusCursor.setText(row +"," + col);
 		else statusCursor.setText(" ");
 
-		JLabel statusSsl = (JLabel)labelPanel.getComponent(6);
+		JLabel statusSsl = (JLabel)labelPanel.getToolbarComponent(6);
 		if (sslEnabled && connected) statusSsl.setText(sslLabelText);
 		else statusSsl.setText(" ");
 		
@@ -416,7 +423,7 @@ private void updateButton(JButton button, int i, boolean flag)
 /**
 * Update the function key button labels
 */
-private void updatePfKeys(boolean pf, boolean pa)
+void updatePfKeys(boolean pf, boolean pa)
 {
 	clearButton.setVisible(showExtra);
 	pa1Button.setVisible(showExtra);
@@ -668,29 +675,29 @@ void installFunctionKeys()
 	// WHEN_IN_FOCUSED_WINDOW makes F1-F12 work whichever child component has focus.
 	InputMap inputMap = rootPanel.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
 	inputMap.put(KeyStroke.getKeyStroke("F1"), "doSomething1");
-	actionMap.put("doSomething1", new FunctionKeyAction(this, 1));
+	actionMap.put("doSomething1", new NoOpAction(this, 1));
 	inputMap.put(KeyStroke.getKeyStroke("F2"), "doSomething2");
-	actionMap.put("doSomething2", new FunctionKeyAction(this, 2));
+	actionMap.put("doSomething2", new NoOpAction(this, 2));
 	inputMap.put(KeyStroke.getKeyStroke("F3"), "doSomething3");
-	actionMap.put("doSomething3", new FunctionKeyAction(this, 3));
+	actionMap.put("doSomething3", new NoOpAction(this, 3));
 	inputMap.put(KeyStroke.getKeyStroke("F4"), "doSomething4");
-	actionMap.put("doSomething4", new FunctionKeyAction(this, 4));
+	actionMap.put("doSomething4", new NoOpAction(this, 4));
 	inputMap.put(KeyStroke.getKeyStroke("F5"), "doSomething5");
-	actionMap.put("doSomething5", new FunctionKeyAction(this, 5));
+	actionMap.put("doSomething5", new NoOpAction(this, 5));
 	inputMap.put(KeyStroke.getKeyStroke("F6"), "doSomething6");
-	actionMap.put("doSomething6", new FunctionKeyAction(this, 6));
+	actionMap.put("doSomething6", new NoOpAction(this, 6));
 	inputMap.put(KeyStroke.getKeyStroke("F7"), "doSomething7");
-	actionMap.put("doSomething7", new FunctionKeyAction(this, 7));
+	actionMap.put("doSomething7", new NoOpAction(this, 7));
 	inputMap.put(KeyStroke.getKeyStroke("F8"), "doSomething8");
-	actionMap.put("doSomething8", new FunctionKeyAction(this, 8));
+	actionMap.put("doSomething8", new NoOpAction(this, 8));
 	inputMap.put(KeyStroke.getKeyStroke("F9"), "doSomething9");
-	actionMap.put("doSomething9", new FunctionKeyAction(this, 9));
+	actionMap.put("doSomething9", new NoOpAction(this, 9));
 	inputMap.put(KeyStroke.getKeyStroke("F10"), "doSomething10");
-	actionMap.put("doSomething10", new FunctionKeyAction(this, 10));
+	actionMap.put("doSomething10", new NoOpAction(this, 10));
 	inputMap.put(KeyStroke.getKeyStroke("F11"), "doSomething11");
-	actionMap.put("doSomething11", new FunctionKeyAction(this, 11));
+	actionMap.put("doSomething11", new NoOpAction(this, 11));
 	inputMap.put(KeyStroke.getKeyStroke("F12"), "doSomething12");
-	actionMap.put("doSomething12", new FunctionKeyAction(this, 12));
+	actionMap.put("doSomething12", new NoOpAction(this, 12));
 	rootPanel.getRootPane().setActionMap(actionMap);
 	rootPanel.getRootPane().setInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW, inputMap);
 }
@@ -836,8 +843,8 @@ public void actionPerformed(ActionEvent evt)
 
 private void sendAidKey(int key, String label)
 {
-	screen.handleKeyLabel(key, label);
-	byte[] buf = screen.takeOutput();
+	screen.selectKeySequence(key, label);
+	byte[] buf = screen.readOutput();
 	if (buf == null || buf.length <= 0)
 		return;
 	try
@@ -855,10 +862,10 @@ private void sendAidKey(int key, String label)
 * Generate the proper sequence for function key
 * @param pfkey
 */
-private void sendFunctionKey(int pfkey)
+void sendFunctionKey(int pfkey)
 {
-	screen.handleCommandKey(pfkey, shiftDown, altDown);
-	byte[] buf = screen.takeOutput();
+	screen.pressKey(pfkey, shiftDown, altDown);
+	byte[] buf = screen.readOutput();
 	if (buf != null && buf.length > 0)
 	{
 		try
@@ -1145,23 +1152,23 @@ public final void extendSelection(int x, int y)
 	{
 		// Marks the old end row, the new end row and, when the column changed, every row between
 		// start and end in either direction. This ensures the old highlight is repainted away.
-		buffer.dirtyRows[selEndRow] = true;
+		buffer.dirty[selEndRow] = true;
 		int ec = selEndCol;
 		long xy = mouseToCell(x, y);
 		selEndCol = (int)(xy & 0xffff);
 		selEndRow = (int)(xy >> 16);
-		buffer.dirtyRows[selEndRow] = true;
+		buffer.dirty[selEndRow] = true;
 		if (selEndCol != ec)
 		{
 			if (selStartRow <= selEndRow)
 			{
 				for (int i = selStartRow; i <= selEndRow; i++)
-					buffer.dirtyRows[i] = true;
+					buffer.dirty[i] = true;
 			}
 			else
 			{
 				for (int i = selEndRow; i <= selStartRow; i++)
-					buffer.dirtyRows[i] = true;
+					buffer.dirty[i] = true;
 			}
 		}
 		requestRepaint();
@@ -1172,7 +1179,7 @@ private void markAllRows(boolean clr)
 {
 	// rows are numbered from 1, so dirtyRows needs rows + 1 entries. The argument has no effect.
 	for (int i = 1; i <= buffer.rows; i++)
-		buffer.dirtyRows[i] = true;
+		buffer.dirty[i] = true;
 }
 
 private static int parseFontStyle(String s)
@@ -1586,11 +1593,11 @@ final void pasteClipboard()
 			// A newline is replaced by key label 3. Other characters below 32, such as '\r' and
 			// tab, are dropped. All output is gathered and then sent once.
 			if (kp.charAt(i) == '\n')
-				screen.handleKeyLabel(3, ""); // New line
+				screen.selectKeySequence(3, ""); // New line
 			else if (kp.charAt(i) >= 32)
-				screen.enterChar(kp.charAt(i));
+				screen.typeChar(kp.charAt(i));
 		}
-		byte buf[] = screen.takeOutput();
+		byte buf[] = screen.readOutput();
 		if (buf != null && buf.length > 0)
 		{
 			try
@@ -1685,7 +1692,7 @@ public final void invalidateScreen()
 {
 	layoutReady = true; // insure rows, columns ready
 	for (int i = 1; i <= buffer.rows; i++)
-		buffer.dirtyRows[i] = true;
+		buffer.dirty[i] = true;
 	requestRepaint();
 }
 	
@@ -1736,7 +1743,7 @@ private void loadKeymap(URL keyUrl)
 		while ((input = is.readLine()) != null)
 		{
 			if (input.charAt(0) != '#')
-				screen.parseKeyDefinition(input);
+				screen.defineKey(input);
 		}
 	}
 	catch (Exception e)
@@ -1976,7 +1983,7 @@ public void run()
 					{
 						byte bb[] = new byte[n - 5];
 						for (int i=0; i < n - 5; i++) bb[i] = b[i + 5];
-						screen.processOrders(bb, n - 5);
+						screen.writeBytes(bb, n - 5);
 						c = null;
 					}
 					else
@@ -1988,7 +1995,7 @@ public void run()
 							{
 								byte bb[] = new byte[n - 5];
 								for (int i=0; i < n - 5; i++) bb[i] = b[i + 5];
-								screen.processOrders(bb, n - 5);
+								screen.writeBytes(bb, n - 5);
 							}
 						}
 						c = null;
@@ -2016,9 +2023,9 @@ public void run()
 					}
 					else
 					{
-						if (screen.processInbound(s)) // Process the protocol or screen information
+						if (screen.processInput(s)) // Process the protocol or screen information
 						{
-							byte buf[] = screen.takeOutput();
+							byte buf[] = screen.readOutput();
 							if (buf != null && buf.length > 0)
 							{
 								try
@@ -2038,8 +2045,8 @@ public void run()
 							// block longer than 10 characters. password may still be null here.
 							if (!sslSent && s.length() > 10) {
 								sslSent = true;
-								screen.writeLabelValue(userName, password);
-								byte buf[] = screen.takeOutput();
+								screen.typeFields(userName, password);
+								byte buf[] = screen.readOutput();
 								if (buf != null && buf.length > 0)
 								{
 									try
@@ -2157,17 +2164,17 @@ public final void connect(String host, String port)
 	screen.attach(this, buffer); // attach buffer and screen
 	switch (ebcdicCodePage)
 	{
-		case 37: screen.loadKeyMap(ScreenBuffer2.codePage37); break; 
-		case 273: screen.loadKeyMap(ScreenBuffer2.codePage273); break;
-		case 274: screen.loadKeyMap(ScreenBuffer2.codePage274); break;
-		case 277: screen.loadKeyMap(ScreenBuffer2.codePage277); break;
-		case 278: screen.loadKeyMap(ScreenBuffer2.codePage278); break;
-		case 280: screen.loadKeyMap(ScreenBuffer2.codePage280); break;
-		case 284: screen.loadKeyMap(ScreenBuffer2.codePage284); break;
-		case 285: screen.loadKeyMap(ScreenBuffer2.codePage285); break;
-		case 297: screen.loadKeyMap(ScreenBuffer2.codePage297); break;
+		case 37: screen.loadCodePage(ScreenBuffer2.codePage37); break; 
+		case 273: screen.loadCodePage(ScreenBuffer2.codePage273); break;
+		case 274: screen.loadCodePage(ScreenBuffer2.codePage274); break;
+		case 277: screen.loadCodePage(ScreenBuffer2.codePage277); break;
+		case 278: screen.loadCodePage(ScreenBuffer2.codePage278); break;
+		case 280: screen.loadCodePage(ScreenBuffer2.codePage280); break;
+		case 284: screen.loadCodePage(ScreenBuffer2.codePage284); break;
+		case 285: screen.loadCodePage(ScreenBuffer2.codePage285); break;
+		case 297: screen.loadCodePage(ScreenBuffer2.codePage297); break;
 		// Code pages other than those listed fall back to 37.
-		default:  screen.loadKeyMap(ScreenBuffer2.codePage37); break;
+		default:  screen.loadCodePage(ScreenBuffer2.codePage37); break;
 	} 
 
 	demoCountdown = demoSeconds;
