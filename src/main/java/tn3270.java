@@ -831,7 +831,7 @@ public void actionPerformed(ActionEvent evt)
 	else if (cmd.equals("Toolbar:pa2"))
 	{ sendAidKey(49, "PA2"); requestFocusInWindow(); }
 	else if (cmd.equals("Toolbar:pa3"))
-	{ sendAidKey(48, "PA3"); requestFocusInWindow(); }
+	{ sendAidKey(50, "PA3"); requestFocusInWindow(); }
 	else if (cmd.equals("Toolbar:erase"))
 	{ sendAidKey(6, ""); requestFocusInWindow(); }
 	else if (cmd.equals("Toolbar:attn"))
@@ -1979,7 +1979,7 @@ public void run()
 						n = n - 5;
 					}
 					else
-					if (b[0] == 0x07 && n > 5)
+					if (b[0] == 0x05 && n > 5)
 					{
 						byte bb[] = new byte[n - 5];
 						for (int i=0; i < n - 5; i++) bb[i] = b[i + 5];
@@ -1988,7 +1988,7 @@ public void run()
 					}
 					else
 					{
-						if (b[0] == 5)
+						if (b[0] == 7)
 						{
 							sscpLuData = true;
 							if (n > 5)
@@ -2158,6 +2158,7 @@ public final void connect(String host, String port)
 	sscpLuData = false;
 	connectFlag = false;
 	sslSent = false;
+	closing = false;
 	// Dummy validation step to make sure this is a proper number
 	new Integer(port).intValue();
 	connection.reset(); // be sure we are disconnected
