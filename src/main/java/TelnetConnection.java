@@ -831,6 +831,17 @@ public final class TelnetConnection
     {
         if(input == null)
             return;
+		// Connection health is judged from plainSocket and the output stream; readUntilTimeout
+		// does the same for sslSocket. It is judged before the poll below returns, so a host that
+		// has closed is found once a write (the keepalive at the latest) has failed.
+		if(input == null ||
+			plainSocket == null ||
+			!plainSocket.isConnected() || 
+			plainSocket.isInputShutdown() || 
+			plainSocket.isOutputShutdown() || 
+			plainSocket.isClosed() ||
+			output.checkError())
+			throw new IOException("Connection closed from host side.");
         // available() counts bytes readable without blocking; zero returns at once so the caller
         // can poll.
         int i = input.available();
@@ -840,16 +851,6 @@ public final class TelnetConnection
 		if(terminal.attentionSent && i == 1 && array[0] == 255)
 		    return;
 		terminal.attentionSent = false;
-		// Connection health is judged from plainSocket and the output stream; readUntilTimeout
-		// does the same for sslSocket.
-		if(input == null ||
-			plainSocket == null ||
-			!plainSocket.isConnected() || 
-			plainSocket.isInputShutdown() || 
-			plainSocket.isOutputShutdown() || 
-			plainSocket.isClosed() ||
-			output.checkError())
-			throw new IOException("Connection closed from host side.");
 
 		int i1;
 		if((i1 = input.read(array, 0, i)) < 0)
