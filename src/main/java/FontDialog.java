@@ -24,6 +24,11 @@ final class FontDialog {
         familyCombo = new JComboBox<String>(
                 GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames());
         familyCombo.setSelectedItem(fontName);
+        // A family that is not installed stays the choice until another is picked.
+        if (!fontName.equals(familyCombo.getSelectedItem())) {
+            familyCombo.insertItemAt(fontName, 0);
+            familyCombo.setSelectedIndex(0);
+        }
         styleCombo = new JComboBox<String>(STYLE_NAMES);
         styleCombo.setSelectedItem(fontStyle);
         apply();

@@ -97,9 +97,10 @@ final class Harness
 
 	/* ------------------------------------------------------------ keys, mouse, commands */
 
+	/** Key events into the key listener; they run later, as a modal dialog a key opens blocks them. */
 	private void keys(KeyEvent... events)
 	{
-		onEdt(() -> {
+		SwingUtilities.invokeLater(() -> {
 			for (KeyEvent e : events)
 				for (KeyListener l : terminal.getKeyListeners())
 				{
@@ -108,6 +109,7 @@ final class Harness
 					else l.keyReleased(e);
 				}
 		});
+		onEdt(() -> { });
 	}
 
 	/** A key press and release with its character and modifiers (InputEvent masks). */
@@ -142,15 +144,16 @@ final class Harness
 		}
 	}
 
-	/** A click of the screen cell at a 1-based row and column. */
+	/** A click of the screen cell at a 1-based row and column; it runs later, as keys do. */
 	void click(int row, int col, int count)
 	{
-		onEdt(() -> {
+		SwingUtilities.invokeLater(() -> {
 			int x = terminal.screenPadding + terminal.charWidth / 2 + (col - 1) * terminal.charWidth + 1;
 			int y = row * terminal.lineHeight + 1;
 			terminal.rootPanel.mouseClicked(new MouseEvent(terminal.rootPanel, MouseEvent.MOUSE_CLICKED,
 				System.currentTimeMillis(), 0, x, y, count, false, MouseEvent.BUTTON1));
 		});
+		onEdt(() -> { });
 	}
 
 	/** A menu command; it runs later on the event thread, as a modal dialog it opens blocks it. */
