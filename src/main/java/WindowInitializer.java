@@ -82,8 +82,6 @@ final class WindowInitializer implements Runnable {
 
         terminal.rootPanel = new ScreenPanel(terminal);
         terminal.contentPanel.add(terminal.rootPanel, BorderLayout.CENTER);
-        // F1-F12 stay PF keys: bound to no-op actions, F10 no longer opens the menu bar.
-        terminal.installFunctionKeys();
 
         if (tn3270.DEBUG) System.out.println("before statusbar");
         terminal.labelPanel = terminal.createStatusBar();
@@ -112,7 +110,8 @@ final class WindowInitializer implements Runnable {
             menuBar.add(viewMenu);
         }
         JMenu optionMenu = new JMenu("Options");
-        optionMenu.setMnemonic('O');
+        // Alt O is the Connect accelerator, so Options takes Alt P.
+        optionMenu.setMnemonic('p');
         if (!terminal.hideOptionMenu) {
             viewMenu.setMnemonic('V');
             menuBar.add(optionMenu);
@@ -244,6 +243,10 @@ final class WindowInitializer implements Runnable {
         if (terminal.autoConnect) {
             terminal.connect(terminal.hostName, terminal.portNumber);
         }
+
+        // F1-F12 stay PF keys: bound to no-op actions after the menu bar's own bindings, so these
+        // take precedence and F10 no longer opens the menu bar.
+        terminal.installFunctionKeys();
 
         // Focus goes to the terminal so typing works at once; revalidate then lays out all added
         // components.

@@ -3,9 +3,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.KeyboardFocusManager;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -13,6 +15,8 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import javax.swing.JEditorPane;
+import javax.swing.MenuSelectionManager;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Test;
@@ -124,6 +128,26 @@ public class KeyboardMouseTest
 		assertFalse(h.terminal.clearButton.isVisible());
 		h.menu("Toolbar f1 - f12");
 		assertTrue(h.terminal.f1Button.isVisible());
+	}
+
+	/** A key press through the terminal's whole key handling: listeners, then key bindings. */
+	private void dispatch(int keyCode, int modifiers)
+	{
+		SwingUtilities.invokeLater(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().dispatchKeyEvent(
+			new KeyEvent(h.terminal, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, keyCode, KeyEvent.CHAR_UNDEFINED)));
+		Harness.onEdt(() -> { });
+	}
+
+	@Test
+	public void altOOpensConnectAndF10StaysAPfKey() throws Exception
+	{
+		h = new Harness("host=127.0.0.1", "port=" + (host = Tn3270Host.start(0)).getLocalPort());
+		dispatch(KeyEvent.VK_O, InputEvent.ALT_DOWN_MASK);
+		Harness.press(Harness.dialog("Connect"), "Connect");
+		h.waitForText("PLEASE LOG ON");
+		dispatch(KeyEvent.VK_F10, 0);
+		h.waitForText("AID PF10");
+		assertEquals(0, MenuSelectionManager.defaultManager().getSelectedPath().length);
 	}
 
 	@Test
