@@ -32,6 +32,17 @@ final class Harness
 		frame = (JFrame)SwingUtilities.getWindowAncestor(terminal);
 	}
 
+	/** The parameters that connect at start to a host on this machine, then the others given. */
+	static String[] autoconnect(int port, String... parameters)
+	{
+		String[] all = new String[parameters.length + 3];
+		all[0] = "host=127.0.0.1";
+		all[1] = "port=" + port;
+		all[2] = "autoconnect=true";
+		System.arraycopy(parameters, 0, all, 3, parameters.length);
+		return all;
+	}
+
 	void close() throws Exception
 	{
 		terminal.stop();

@@ -30,12 +30,7 @@ public class KeyboardMouseTest
 	private Harness session(String... parameters) throws Exception
 	{
 		host = Tn3270Host.start(0);
-		String[] all = new String[parameters.length + 3];
-		all[0] = "host=127.0.0.1";
-		all[1] = "port=" + host.getLocalPort();
-		all[2] = "autoconnect=true";
-		System.arraycopy(parameters, 0, all, 3, parameters.length);
-		h = new Harness(all);
+		h = new Harness(Harness.autoconnect(host.getLocalPort(), parameters));
 		h.waitForText("PLEASE LOG ON");
 		return h;
 	}

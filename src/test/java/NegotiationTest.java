@@ -23,12 +23,7 @@ public class NegotiationTest
 	private void connect(String... parameters) throws Exception
 	{
 		server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		String[] all = new String[parameters.length + 3];
-		all[0] = "host=127.0.0.1";
-		all[1] = "port=" + server.getLocalPort();
-		all[2] = "autoconnect=true";
-		System.arraycopy(parameters, 0, all, 3, parameters.length);
-		h = new Harness(all);
+		h = new Harness(Harness.autoconnect(server.getLocalPort(), parameters));
 		socket = server.accept();
 		socket.setSoTimeout(10000);
 		in = socket.getInputStream();
