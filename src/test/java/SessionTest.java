@@ -108,12 +108,14 @@ public class SessionTest
 		List<Socket> fillers = new ArrayList<>();
 		try
 		{
-			for (int i = 0; i < 3; i++)
+			boolean filled = false;
+			for (int i = 0; i < 20 && !filled; i++)
 			{
 				Socket s = new Socket();
-				try { s.connect(full.getLocalSocketAddress(), 300); } catch (Exception e) { }
 				fillers.add(s);
+				try { s.connect(full.getLocalSocketAddress(), 300); } catch (java.net.SocketTimeoutException e) { filled = true; }
 			}
+			assertTrue(filled);
 			open("host=127.0.0.1", "port=" + full.getLocalPort(), "autoconnect=true");
 			Thread.sleep(1000);
 			assertTrue(h.terminal.connecting);
