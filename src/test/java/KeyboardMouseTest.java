@@ -184,12 +184,15 @@ public class KeyboardMouseTest
 			p.mouseReleased(new MouseEvent(p, MouseEvent.MOUSE_RELEASED, 0, 0, x0 + 7 * cw + 2, 7 * lh, 1, false, MouseEvent.BUTTON1));
 		});
 		assertTrue(h.terminal.selecting);
-		h.menu("Copy");
+		dispatch(KeyEvent.VK_C, InputEvent.CTRL_DOWN_MASK); // Edit > Copy's accelerator
 		assertEquals("USERID\nPASSWO\nNUMBER\0", clipboard());
+		assertFalse(h.terminal.selecting);
 		h.menu("Select All");
 		assertTrue(h.terminal.selecting);
-		assertEquals(24, h.terminal.selEndRow);
-		assertEquals(80, h.terminal.selEndCol);
+		h.toolbar("copy");
+		String all = clipboard();
+		assertEquals(24, all.split("\n").length);
+		assertTrue(all.startsWith(h.row(1) + "\n"));
 
 		Harness.onEdt(() -> Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("bob\nsecret"), null));
 		h.menu("Paste");
