@@ -48,7 +48,7 @@ public final class Tn3270Host implements Runnable
 	private String terminalType = "";
 	private int rows = 24;
 	private int sequence;
-	private List<String> notes = new ArrayList<>();
+	private final List<String> notes = new ArrayList<>();
 
 	private Tn3270Host(Socket socket, boolean sscp, boolean plain) throws IOException
 	{
@@ -401,7 +401,7 @@ public final class Tn3270Host implements Runnable
 
 	/* ---------------------------------------------------------------- 3270 screens */
 
-	static final int USERID_AT = 4 * COLS + 20, PASSWORD_AT = 5 * COLS + 20, NUMBER_AT = 6 * COLS + 20;
+	static final int USERID_AT = 4 * COLS + 20, PASSWORD_AT = 5 * COLS + 20;
 
 	static byte[] ebcdic(String s)
 	{

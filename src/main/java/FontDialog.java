@@ -1,4 +1,3 @@
-import java.awt.Font;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 
@@ -20,7 +19,6 @@ final class FontDialog {
     private JComboBox<String> styleCombo;
 
     FontDialog(String fontName, String fontStyle) {
-        this.fontName = fontName;
         familyCombo = new JComboBox<String>(
                 GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames());
         familyCombo.setSelectedItem(fontName);
@@ -54,9 +52,9 @@ final class FontDialog {
      * Takes the chosen family and style.
      */
     final void apply() {
-        if (familyCombo.getSelectedItem() != null) fontName = (String)familyCombo.getSelectedItem();
+        fontName = (String)familyCombo.getSelectedItem();
         // The style list is in the order of the Font constants: PLAIN 0, BOLD 1, ITALIC 2, both 3.
-        style = Math.max(0, styleCombo.getSelectedIndex());
+        style = styleCombo.getSelectedIndex();
     }
 
     final String getFontName() {
