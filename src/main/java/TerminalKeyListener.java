@@ -345,9 +345,10 @@ final class TerminalKeyListener extends KeyAdapter
 				}
 			}
 		}
-		else
+		else if (event.getKeyChar() != KeyEvent.CHAR_UNDEFINED)
 		{
-			// not in 3270 mode: send the typed character as a single byte
+			// not in 3270 mode: send the typed character as a single byte; a key that types no
+			// character sends nothing
 			byte[] dataBuffer = new byte[1];
 			// The cast keeps only the low 8 bits of the char: 0xE9 is sent unchanged, but U+20AC
 			// is sent as 0xAC.

@@ -305,9 +305,16 @@ public class SessionTest
 	{
 		open("host=127.0.0.1", "port=" + host("plain"), "autoconnect=true");
 		h.waitForText("PLAIN TELNET HOST");
-		h.type("hello");
+		h.type("hello ");
+		// a key that types no character (Shift) sends and echoes nothing
+		h.hold(KeyEvent.VK_SHIFT, true);
+		h.key(KeyEvent.VK_W, 'W', InputEvent.SHIFT_DOWN_MASK);
+		h.hold(KeyEvent.VK_SHIFT, false);
+		h.type("orld");
 		h.key(KeyEvent.VK_ENTER, '\n', 0);
-		h.waitForText("ECHO: hello");
+		h.waitForText("ECHO: hello World");
+		assertTrue(h.screenText().contains("hello World"));
+		assertFalse(h.screenText().contains("\u00ff"));
 	}
 
 	@Test
