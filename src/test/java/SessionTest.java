@@ -121,7 +121,8 @@ public class SessionTest
 			assertTrue(h.terminal.connecting);
 			h.key(KeyEvent.VK_ESCAPE, (char)27, 0);
 			assertTrue(Harness.warning().contains("Failed to connect"));
-			assertFalse(h.terminal.connecting);
+			// the session thread clears connecting once the warning's OK has returned
+			Harness.waitFor("the connect attempt to end", () -> !h.terminal.connecting);
 			assertFalse(h.terminal.connected);
 		}
 		finally
