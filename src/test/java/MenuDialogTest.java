@@ -148,8 +148,9 @@ public class MenuDialogTest
 		h = new Harness("host=127.0.0.1");
 		h.menu("Help");
 		JEditorPane pane = Harness.find(Harness.dialog("Help"), JEditorPane.class).get(0);
-		Harness.waitFor("the help page", () -> {
-			try { return text(pane).contains("Copy and paste"); } catch (Exception e) { return false; }
+		// the page loads in the background: wait for its end, so the #print anchor is there
+		Harness.waitFor("the whole help page", () -> {
+			try { return text(pane).contains("Back to the top"); } catch (Exception e) { return false; }
 		});
 		assertEquals(0, pane.getVisibleRect().y);
 		URL link = new URL(pane.getPage(), "#print");
