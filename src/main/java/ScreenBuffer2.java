@@ -2233,6 +2233,12 @@ public final class ScreenBuffer2
           if(addr == cursor)
           {
             search = false;
+
+            /* back at the only unprotected field: its first position */
+            if(!first && (cells[cursor] & 0x10000) != 0 && ++cursor >= bufferSize)
+            {
+              cursor = 0;
+            }
           }
         }
         return;

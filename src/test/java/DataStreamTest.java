@@ -155,6 +155,12 @@ public class DataStreamTest
 		screen.setCursorRowCol(1, 21);
 		type("pw");
 		assertEquals("** ", h.row(1).substring(20, 23));
+		// back-tab on a screen with a single input field goes to the field's first position
+		write(0xf5, 0xc3, sba(0, 0), 0x1d, 0x60, "ID", 0x1d, 0x40, sba(0, 20), 0x1d, 0x60);
+		screen.setCursorRowCol(1, 10);
+		screen.selectKey(4);
+		type("q");
+		assertEquals('q', h.row(1).charAt(4));
 	}
 
 	@Test
