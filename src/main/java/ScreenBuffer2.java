@@ -2530,6 +2530,7 @@ public final class ScreenBuffer2
             }
             else
             {
+              markFieldRun(addr);
               cells[addr] &= ~0xff;
             }
 

@@ -192,6 +192,12 @@ public class DataStreamTest
 		write(0xf1, 0xc3);
 		assertTrue(write(0xf6));
 		assertArrayEquals(new int[] {0x60, 0x40, 0xc6}, output());
+		// erasing a field that the host filled marks it modified, so Enter sends it empty
+		write(0xf5, 0xc3, sba(0, 0), 0x1d, 0x60, "ID", 0x1d, 0x40, "AB", sba(0, 9), 0x1d, 0x60);
+		screen.setCursorRowCol(1, 5);
+		screen.selectKey(12);
+		screen.selectKey(46);
+		assertArrayEquals(new int[] {0x7d, 0x40, 0xc4, 0x11, 0x40, 0xc4}, output());
 	}
 
 	@Test
