@@ -107,16 +107,16 @@ public final class ScreenBuffer
 			{
 				rowFrom = terminal.selEndRow;
 				rowTo = terminal.selStartRow;
-				colFrom = terminal.selEndCol;
-				colTo = terminal.selStartCol;
+				colFrom = Math.min(terminal.selStartCol, terminal.selEndCol);
+				colTo = Math.max(terminal.selStartCol, terminal.selEndCol);
 			}
 			else
 			if (terminal.selStartRow < terminal.selEndRow)
 			{
 				rowFrom = terminal.selStartRow;
 				rowTo = terminal.selEndRow;
-				colFrom = terminal.selStartCol;
-				colTo = terminal.selEndCol;
+				colFrom = Math.min(terminal.selStartCol, terminal.selEndCol);
+				colTo = Math.max(terminal.selStartCol, terminal.selEndCol);
 			}
 			else
 			{

@@ -1476,14 +1476,14 @@ final void copySelection()
 		int endRow;
 		int startCol;
 		int endCol;
-		// Normalizes so the start row is at or above the end row. On a single row the columns are
-		// also ordered.
+		// Normalizes so the start row is at or above the end row, and the start column at or left
+		// of the end column.
 		if (selStartRow > selEndRow)
 		{
 			startRow = selEndRow;
 			endRow = selStartRow;
-			startCol = selEndCol;
-			endCol = selStartCol;
+			startCol = Math.min(selStartCol, selEndCol);
+			endCol = Math.max(selStartCol, selEndCol);
 		}
 		else
 		{
@@ -1491,8 +1491,8 @@ final void copySelection()
 			{
 				startRow = selStartRow;
 				endRow = selEndRow;
-				startCol = selStartCol;
-				endCol = selEndCol;
+				startCol = Math.min(selStartCol, selEndCol);
+				endCol = Math.max(selStartCol, selEndCol);
 			}
 			else
 			{
@@ -1511,8 +1511,7 @@ final void copySelection()
 			}
 		}
 		String selText = new String("");
-		// Every row copies the same column range startCol to endCol. When rows differ and startCol
-		// is greater than endCol, no characters are copied.
+		// Every row copies the same column range startCol to endCol.
 		for (int i=startRow; i<=endRow; i++)
 		{
 			for (int j=startCol; j<=endCol; j++)

@@ -178,12 +178,14 @@ public class KeyboardMouseTest
 			int lh = h.terminal.lineHeight;
 			int cw = h.terminal.charWidth;
 			int x0 = h.terminal.screenPadding + cw / 2;
-			// from row 5, column 3 to row 7, column 8 ("USERID" ... "NUMBER")
-			p.mousePressed(new MouseEvent(p, MouseEvent.MOUSE_PRESSED, 0, 0, x0 + 2 * cw + 2, 5 * lh, 1, false, MouseEvent.BUTTON1));
-			p.mouseDragged(new MouseEvent(p, MouseEvent.MOUSE_DRAGGED, 0, 0, x0 + 7 * cw + 2, 7 * lh, 1, false, MouseEvent.BUTTON1));
-			p.mouseReleased(new MouseEvent(p, MouseEvent.MOUSE_RELEASED, 0, 0, x0 + 7 * cw + 2, 7 * lh, 1, false, MouseEvent.BUTTON1));
+			// from row 5, column 8 down and left to row 7, column 3 ("USERID" ... "NUMBER")
+			p.mousePressed(new MouseEvent(p, MouseEvent.MOUSE_PRESSED, 0, 0, x0 + 7 * cw + 2, 5 * lh, 1, false, MouseEvent.BUTTON1));
+			p.mouseDragged(new MouseEvent(p, MouseEvent.MOUSE_DRAGGED, 0, 0, x0 + 2 * cw + 2, 7 * lh, 1, false, MouseEvent.BUTTON1));
+			p.mouseReleased(new MouseEvent(p, MouseEvent.MOUSE_RELEASED, 0, 0, x0 + 2 * cw + 2, 7 * lh, 1, false, MouseEvent.BUTTON1));
 		});
 		assertTrue(h.terminal.selecting);
+		// the columns between the two ends are highlighted on each row
+		assertEquals(0x4000000, h.terminal.buffer.getRow(6)[3] & 0x4000000);
 		dispatch(KeyEvent.VK_C, InputEvent.CTRL_DOWN_MASK); // Edit > Copy's accelerator
 		assertEquals("USERID\nPASSWO\nNUMBER\0", clipboard());
 		assertFalse(h.terminal.selecting);
