@@ -1741,7 +1741,7 @@ private void loadKeymap(URL keyUrl)
 		String input;
 		while ((input = is.readLine()) != null)
 		{
-			if (input.charAt(0) != '#')
+			if (!input.startsWith("#"))
 				screen.defineKey(input);
 		}
 	}
@@ -1750,6 +1750,16 @@ private void loadKeymap(URL keyUrl)
 		screen.writeText("Cannot load keyboard map file >" + keyLayout +
 			"< from host. Missing files or access rights problem\n\r");
 		repaint();
+	}
+	finally
+	{
+		try
+		{
+			if (is != null) is.close();
+		}
+		catch (IOException e)
+		{
+		}
 	}
 }
 

@@ -46,7 +46,7 @@ public class KeyboardMouseTest
 	public void theKeylayoutFileMapsTheKeys() throws Exception
 	{
 		File map = new File("target/test-keys");
-		Files.writeString(map.toPath(), "# test map\nF1 pf3\nENTER enter\nBOGUS pf1\nF2 nosuch\n");
+		Files.writeString(map.toPath(), "# test map\n\nF1 pf3\nENTER enter\nBOGUS pf1\nF2 nosuch\n");
 		session("keylayout=target/test-keys");
 		assertTrue(h.terminal.pendingText.contains("F1pf3"));
 		assertFalse(h.terminal.pendingText.contains("BOGUS"));
