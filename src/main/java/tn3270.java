@@ -2248,7 +2248,7 @@ private void computeSmallFont(int w, int h)
 	FontMetrics metrics = getFontMetrics(printFont);
 	printCharWidth = metrics.charWidth('H');
 	printLineHeight = metrics.getHeight();
-	int extra = screenHeight - printLineHeight * (12 + buffer.rows);
+	int extra = screenHeight - printLineHeight * (8 + buffer.rows);
 	printLineHeight = printLineHeight + extra / (8 + buffer.rows);
 }
 	
@@ -2270,22 +2270,19 @@ private void printPage()
 		// printed.
 		if (pf == paperSize) return;
 		job.setJobName("tn3270");
-		Paper paper = new Paper();
-		// Margins are in points (72 per inch). Example: a 612 x 792 page with margin 36 leaves a
+		Paper paper = pf.getPaper();
+		// Margins are in points (72 per inch). Example: a 612 x 792 paper with margin 36 leaves a
 		// 540 x 720 area.
 		paper.setImageableArea(printMargin, printMargin,
-			pf.getWidth() - printMargin * 2.0,
-			pf.getHeight() - printMargin * 2.0);
+			paper.getWidth() - printMargin * 2.0,
+			paper.getHeight() - printMargin * 2.0);
 		pf.setPaper(paper);
 		job.setPrintable(new TerminalPrinter(this), pf);
 	
 		System.out.println("print " + pf.getWidth() + "  " + pf.getHeight() +
 			" orientation= " + pf.getOrientation() +" " + PageFormat.LANDSCAPE);
-		// In landscape, width and height are swapped so the print font fits the rotated page.
-		if(pf.getOrientation() == PageFormat.LANDSCAPE)
-			computeSmallFont((int)pf.getHeight(), (int)pf.getWidth());
-		else
-			computeSmallFont((int)pf.getWidth(), (int)pf.getHeight());
+		// The page format's width and height already follow the orientation, as the printed page does.
+		computeSmallFont((int)pf.getWidth(), (int)pf.getHeight());
 		
 		try
 		{

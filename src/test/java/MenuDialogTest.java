@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -10,9 +11,16 @@ import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
+import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.net.URL;
 
+import javax.print.DocFlavor;
+import javax.print.MultiDocPrintService;
+import javax.print.PrintService;
+import javax.print.PrintServiceLookup;
+import javax.print.StreamPrintServiceFactory;
+import javax.print.attribute.AttributeSet;
 import javax.swing.JCheckBox;
 import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
@@ -80,6 +88,42 @@ public class MenuDialogTest
 		// the title on row 1 is printed, the empty row 12 is not
 		assertTrue(dark(page, (int)format.getImageableY() + 2, (int)format.getImageableY() + 10) > 20);
 		assertEquals(0, dark(page, (int)format.getImageableY() + 112, (int)format.getImageableY() + 120));
+		// the print button keeps the paper and orientation picked in the page dialog, and the
+		// whole screen fits on the page; the page goes as PostScript into a stream
+		ByteArrayOutputStream postscript = new ByteArrayOutputStream();
+		StreamLookup printers = new StreamLookup(StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
+			DocFlavor.SERVICE_FORMATTED.PAGEABLE, "application/postscript")[0].getPrintService(postscript));
+		PrintServiceLookup.registerServiceProvider(printers);
+		assertSame("a default printer is set on this machine", printers.getDefaultPrintService(),
+			PrintServiceLookup.lookupDefaultPrintService());
+		h.toolbar("print");
+		Dialog setup = Harness.dialog("Page Setup");
+		Harness.onEdt(() -> {
+			JComboBox<?> sizes = Harness.find(setup, JComboBox.class).get(0);
+			for (int i = 0; i < sizes.getItemCount(); i++)
+				if (sizes.getItemAt(i).toString().startsWith("A4")) sizes.setSelectedIndex(i);
+		});
+		Harness.press(setup, "Landscape");
+		Harness.press(setup, "OK");
+		Harness.waitFor("the printed page", () -> postscript.toString().contains("%%EOF"));
+		assertTrue(postscript.toString().contains("/PageSize [595.2"));
+		assertTrue(h.terminal.printLineHeight * (h.terminal.buffer.rows + 8) <= 595);
+	}
+
+	/** Print services: one that writes into a stream. */
+	static class StreamLookup extends PrintServiceLookup
+	{
+		private final PrintService printer;
+
+		StreamLookup(PrintService printer)
+		{
+			this.printer = printer;
+		}
+
+		@Override public PrintService[] getPrintServices(DocFlavor flavor, AttributeSet attributes) { return getPrintServices(); }
+		@Override public PrintService[] getPrintServices() { return new PrintService[] {printer}; }
+		@Override public MultiDocPrintService[] getMultiDocPrintServices(DocFlavor[] flavors, AttributeSet attributes) { return new MultiDocPrintService[0]; }
+		@Override public PrintService getDefaultPrintService() { return printer; }
 	}
 
 	private static int dark(BufferedImage page, int fromY, int toY)
