@@ -10,6 +10,7 @@ final class BlinkTimerThread extends Thread
 	public BlinkTimerThread(tn3270 p, int milliSec)
 	{
 		terminal = p;
+		blinkInterval = milliSec;
 		// A daemon thread, so this endless loop never keeps the JVM alive.
 		this.setDaemon(true);
 	}

@@ -32,9 +32,8 @@ public final class ScreenBuffer
 		{
 			match = 0x20000; // blinking attribute
 		}
-		// Only rows 1 to 32 are scanned, whatever rows is. The result is true if any row was
-		// marked dirty.
-		for (int row = 1; row <= 32; row++)
+		// Rows 1 to rows are scanned. The result is true if any row was marked dirty.
+		for (int row = 1; row <= rows; row++)
 		{
 			for (int col = 1; col <= cols; col++)
 			{
@@ -134,7 +133,7 @@ public final class ScreenBuffer
 				}
 			}
 			// paint "reverse video" char
-			for (int c = 0; c < 131 + 1; c++)
+			for (int c = 0; c < 132 + 1; c++)
 			{
 				lineBuffer[c] = screen[row][c];
 			}

@@ -745,7 +745,7 @@ public final class ScreenBuffer2
 
           command = data.charAt(loop + 1);
 
-          if(loop + 2 + 2 * command > length)
+          if(loop + 1 + 2 * command > length)
           {
             return;
           }

@@ -455,8 +455,8 @@ public final class TelnetConnection
 				if(logging)
 				{
 					logger.writeText("HOST: IAC DM\n\r");
-					iacPending = false;
 				}
+				iacPending = false;
 			} else
 			if(b == -15) //IAC NOP It has no effect whatsoever.
 			{
@@ -952,7 +952,7 @@ public final class TelnetConnection
             }
         }
         if(terminal.logEnabled)
-            terminal.traceData(pBuffer, pBuffer.length, false);
+            terminal.traceData(pBuffer, size, false);
     }
 
     /**
