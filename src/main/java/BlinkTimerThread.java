@@ -7,9 +7,9 @@ final class BlinkTimerThread extends Thread
 	private int blinkCounter = 0;
 	private int blinkInterval = 500;
 
-	public BlinkTimerThread(tn3270 p, int milliSec)
+	public BlinkTimerThread(tn3270 terminal, int milliSec)
 	{
-		terminal = p;
+		this.terminal = terminal;
 		blinkInterval = milliSec;
 		// A daemon thread, so this endless loop never keeps the JVM alive.
 		this.setDaemon(true);
@@ -17,7 +17,7 @@ final class BlinkTimerThread extends Thread
 	@Override
 	public final void run()
 	{
-		// Each pass sleeps 500 ms and flips extraFlag. An interrupt only cuts the sleep short; the
+		// Each pass sleeps 500 ms and flips blinkHidden. An interrupt only cuts the sleep short; the
 		// loop never ends.
 		while (true)
 		{
@@ -29,13 +29,13 @@ final class BlinkTimerThread extends Thread
 			{
 			}
 			// flip visibility
-			if (terminal.extraFlag)
+			if (terminal.blinkHidden)
 			{
-				terminal.extraFlag = false;
+				terminal.blinkHidden = false;
 			}
 			else
 			{
-				terminal.extraFlag = true;
+				terminal.blinkHidden = true;
 			}
 			if (terminal.connected)
 			{
@@ -67,9 +67,9 @@ final class BlinkTimerThread extends Thread
 			{
 				if (terminal.connected)
 				{
-					if (terminal.extraFlag)
+					if (terminal.blinkHidden)
 					{
-						// The countdown drops only on passes where extraFlag is true, every other
+						// The countdown drops only on passes where blinkHidden is true, every other
 						// pass, so it falls once per second to match demoSeconds.
 						terminal.demoCountdown--;
 					}

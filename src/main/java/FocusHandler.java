@@ -9,21 +9,21 @@ final class FocusHandler implements FocusListener {
 
     private tn3270 terminal;
 
-    FocusHandler(tn3270 mr) {
-        terminal = mr;
+    FocusHandler(tn3270 terminal) {
+        this.terminal = terminal;
     }
 
     @Override
     public final void focusGained(FocusEvent e) {
         if (tn3270.DEBUG) System.out.println("focusGained");
-        terminal.redrawFlag = true;
+        terminal.focused = true;
         terminal.requestRepaint();
     }
 
     @Override
     public final void focusLost(FocusEvent e) {
         if (tn3270.DEBUG) System.out.println("focucLost");
-        terminal.redrawFlag = false;
+        terminal.focused = false;
         terminal.requestRepaint();
     }
 }

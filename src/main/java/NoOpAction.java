@@ -12,7 +12,7 @@ final class NoOpAction extends AbstractAction {
     /**
      * Both arguments are ignored; the action never does anything.
      */
-    NoOpAction(tn3270 mr, int number) {
+    NoOpAction(tn3270 terminal, int number) {
 
     }
 

@@ -49,9 +49,9 @@ public final class ScreenBuffer
 		}
 		return result;
 	}
-	public final void initialize(tn3270 o)
+	public final void initialize(tn3270 terminal)
 	{
-		terminal = o;
+		this.terminal = terminal;
 		// The buffer is allocated at 43 rows by 132 columns regardless of rows and cols, and every
 		// cell is filled with 32, a space.
 		screen = new int[rowCount + 1][132 + 1];

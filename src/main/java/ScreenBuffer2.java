@@ -3016,12 +3016,12 @@ public final class ScreenBuffer2
       {
         int line = drawAddr / columns;
         int offset = drawAddr - line * columns;
-        char value2 = (char) toAscii(cells[drawAddr] & 0xff);
+        char ch = (char) toAscii(cells[drawAddr] & 0xff);
         int viewColumn = offset + 1;
         int viewRow = line + 1;
 
         view.screen[viewRow][viewColumn] &= 0xfffff00;
-        view.screen[viewRow][viewColumn] |= value2;
+        view.screen[viewRow][viewColumn] |= ch;
         view.dirty[viewRow] = true;
         return;
       }
@@ -3321,43 +3321,43 @@ public final class ScreenBuffer2
 
   /**
    * Run the action mapped to a key and its modifiers.
-   * @param alt the first modifier.
-   * @param pageUpDown the second modifier.
-   * @param primary the key index without modifiers.
-   * @param pageUp the key index with the first modifier.
-   * @param pageDown the key index with the second modifier.
-   * @param pageUpDown2 the key index with both modifiers.
+   * @param shift Shift is held.
+   * @param ctrl Ctrl is held.
+   * @param plain the key index without modifiers.
+   * @param withShift the key index with Shift.
+   * @param withCtrl the key index with Ctrl.
+   * @param withBoth the key index with Shift and Ctrl.
    */
-  private void selectMappedKey(final boolean alt,
-                               final boolean pageUpDown,
-                               final int primary,
-                               final int pageUp,
-                               final int pageDown,
-                               final int pageUpDown2)
+  private void selectMappedKey(final boolean shift,
+                               final boolean ctrl,
+                               final int plain,
+                               final int withShift,
+                               final int withCtrl,
+                               final int withBoth)
   {
     int keyCode;
 
     statusText = "";
 
-    if(alt & pageUpDown)
+    if(shift & ctrl)
     {
-      keyCode = keyMap[pageUpDown2];
-      statusText = keyLabels[pageUpDown2];
+      keyCode = keyMap[withBoth];
+      statusText = keyLabels[withBoth];
     }
-    else if(alt)
+    else if(shift)
     {
-      keyCode = keyMap[pageUp];
-      statusText = keyLabels[pageUp];
+      keyCode = keyMap[withShift];
+      statusText = keyLabels[withShift];
     }
-    else if(pageUpDown)
+    else if(ctrl)
     {
-      keyCode = keyMap[pageDown];
-      statusText = keyLabels[pageDown];
+      keyCode = keyMap[withCtrl];
+      statusText = keyLabels[withCtrl];
     }
     else
     {
-      keyCode = keyMap[primary];
-      statusText = keyLabels[primary];
+      keyCode = keyMap[plain];
+      statusText = keyLabels[plain];
     }
 
     if(keyCode != -1)
@@ -3384,12 +3384,12 @@ public final class ScreenBuffer2
   /**
    * Handle a key press.
    * @param keyCode the key code.
-   * @param control the first modifier.
-   * @param alterControl the second modifier; arrow keys move three positions.
+   * @param shift Shift is held; Tab moves back.
+   * @param ctrl Ctrl is held; arrow keys move three positions.
    */
   public final void pressKey(final int keyCode,
-                             final boolean control,
-                             final boolean alterControl)
+                             final boolean shift,
+                             final boolean ctrl)
   {
     int keyValue, repeat = 1;
 
@@ -3399,7 +3399,7 @@ public final class ScreenBuffer2
     /* key position */
     int y = getRow(), x = getColumn();
 
-    if(alterControl)
+    if(ctrl)
     {
       repeat = 3;
     }
@@ -3421,7 +3421,7 @@ public final class ScreenBuffer2
 
       /* next or previous field */
       case 9:
-        if(control)
+        if(shift)
         {
           keyValue = 4;
           statusText = "";
@@ -3555,51 +3555,51 @@ public final class ScreenBuffer2
         return;
 
       case 112:
-        selectMappedKey(control, alterControl, 0, 24, 48, 72);
+        selectMappedKey(shift, ctrl, 0, 24, 48, 72);
         return;
 
       case 113:
-        selectMappedKey(control, alterControl, 1, 25, 49, 73);
+        selectMappedKey(shift, ctrl, 1, 25, 49, 73);
         return;
 
       case 114:
-        selectMappedKey(control, alterControl, 2, 26, 50, 74);
+        selectMappedKey(shift, ctrl, 2, 26, 50, 74);
         return;
 
       case 115:
-        selectMappedKey(control, alterControl, 3, 27, 51, 75);
+        selectMappedKey(shift, ctrl, 3, 27, 51, 75);
         return;
 
       case 116:
-        selectMappedKey(control, alterControl, 4, 28, 52, 76);
+        selectMappedKey(shift, ctrl, 4, 28, 52, 76);
         return;
 
       case 117:
-        selectMappedKey(control, alterControl, 5, 29, 53, 77);
+        selectMappedKey(shift, ctrl, 5, 29, 53, 77);
         return;
 
       case 118:
-        selectMappedKey(control, alterControl, 6, 30, 54, 78);
+        selectMappedKey(shift, ctrl, 6, 30, 54, 78);
         return;
 
       case 119:
-        selectMappedKey(control, alterControl, 7, 31, 55, 79);
+        selectMappedKey(shift, ctrl, 7, 31, 55, 79);
         return;
 
       case 120:
-        selectMappedKey(control, alterControl, 8, 32, 56, 80);
+        selectMappedKey(shift, ctrl, 8, 32, 56, 80);
         return;
 
       case 121:
-        selectMappedKey(control, alterControl, 9, 33, 57, 81);
+        selectMappedKey(shift, ctrl, 9, 33, 57, 81);
         return;
 
       case 122:
-        selectMappedKey(control, alterControl, 10, 34, 58, 82);
+        selectMappedKey(shift, ctrl, 10, 34, 58, 82);
         return;
 
       case 123:
-        selectMappedKey(control, alterControl, 11, 35, 59, 83);
+        selectMappedKey(shift, ctrl, 11, 35, 59, 83);
         return;
 
       case 127:
@@ -3643,51 +3643,51 @@ public final class ScreenBuffer2
         return;
 
       case 61440:
-        selectMappedKey(control, alterControl, 12, 36, 60, 84);
+        selectMappedKey(shift, ctrl, 12, 36, 60, 84);
         return;
 
       case 61441:
-        selectMappedKey(control, alterControl, 13, 37, 61, 85);
+        selectMappedKey(shift, ctrl, 13, 37, 61, 85);
         return;
 
       case 61442:
-        selectMappedKey(control, alterControl, 14, 38, 62, 86);
+        selectMappedKey(shift, ctrl, 14, 38, 62, 86);
         return;
 
       case 61443:
-        selectMappedKey(control, alterControl, 15, 39, 63, 87);
+        selectMappedKey(shift, ctrl, 15, 39, 63, 87);
         return;
 
       case 61444:
-        selectMappedKey(control, alterControl, 16, 40, 64, 88);
+        selectMappedKey(shift, ctrl, 16, 40, 64, 88);
         return;
 
       case 61445:
-        selectMappedKey(control, alterControl, 17, 41, 65, 89);
+        selectMappedKey(shift, ctrl, 17, 41, 65, 89);
         return;
 
       case 61446:
-        selectMappedKey(control, alterControl, 18, 42, 66, 90);
+        selectMappedKey(shift, ctrl, 18, 42, 66, 90);
         return;
 
       case 61447:
-        selectMappedKey(control, alterControl, 19, 43, 67, 91);
+        selectMappedKey(shift, ctrl, 19, 43, 67, 91);
         return;
 
       case 61448:
-        selectMappedKey(control, alterControl, 20, 44, 68, 92);
+        selectMappedKey(shift, ctrl, 20, 44, 68, 92);
         return;
 
       case 61449:
-        selectMappedKey(control, alterControl, 21, 45, 69, 93);
+        selectMappedKey(shift, ctrl, 21, 45, 69, 93);
         return;
 
       case 61450:
-        selectMappedKey(control, alterControl, 22, 46, 70, 94);
+        selectMappedKey(shift, ctrl, 22, 46, 70, 94);
         return;
 
       case 61451:
-        selectMappedKey(control, alterControl, 23, 47, 71, 95);
+        selectMappedKey(shift, ctrl, 23, 47, 71, 95);
         return;
 
       default:

@@ -106,24 +106,24 @@ final class ScreenPanel
     Color fcolor;
     int newrow[];
 
-    // The cursor is shown only when ScreenBuffer2 reports it is available, redrawFlag is set and
+    // The cursor is shown only when ScreenBuffer2 reports it is available, focused is set and
     // the session is connected.
     boolean show_cursor = ScreenBuffer2.isReady();
-    if (terminal.redrawFlag == false || terminal.connected == false) {
+    if (terminal.focused == false || terminal.connected == false) {
       show_cursor = false;
     }
 
-    // scrollRow and scrollCol hold the width and height from the last resize. When they differ,
+    // lastWidth and lastHeight hold the width and height from the last resize. When they differ,
     // the screen is redrawn, the font size is recomputed and the new size is stored.
-    if (terminal.scrollRow != terminal.preferredSize.width
-        || terminal.scrollCol != terminal.preferredSize.height) {
+    if (terminal.lastWidth != terminal.preferredSize.width
+        || terminal.lastHeight != terminal.preferredSize.height) {
 
       terminal.invalidateScreen();
 
       terminal.computeFontSize();
 
-      terminal.scrollRow = terminal.preferredSize.width;
-      terminal.scrollCol = terminal.preferredSize.height;
+      terminal.lastWidth = terminal.preferredSize.width;
+      terminal.lastHeight = terminal.preferredSize.height;
       if (terminal.contentPanel != null) {
         terminal.contentPanel.revalidate();
       }
@@ -154,12 +154,12 @@ final class ScreenPanel
     int cursor_col = terminal.screen.getColumn();
 
     graphics.setFont(terminal.font);
-    // Only rows flagged in keyLabels, the row that held the cursor at the last paint
-    // (pendingCount) and the current cursor row are drawn, so the old cursor cell gets erased
+    // Only rows flagged in dirty, the row that held the cursor at the last paint
+    // (lastCursorRow) and the current cursor row are drawn, so the old cursor cell gets erased
     // without repainting every row.
     for (int row = 1; row <= terminal.buffer.rows; row++) {
       if (terminal.buffer.dirty[row] == false
-          && terminal.pendingCount != row && cursor_row != row) {
+          && terminal.lastCursorRow != row && cursor_row != row) {
         continue;
       }
       terminal.buffer.dirty[row] = false;
@@ -227,12 +227,12 @@ final class ScreenPanel
           fcolor = terminal.bgColor;
         }
 
-        // inputLocked is only ever set here, never cleared. With extraFlag on, the text takes the
+        // inputLocked is only ever set here, never cleared. With blinkHidden on, the text takes the
         // background color and is not visible.
         if ((ata & 0x20000) == 0x20000) {
           terminal.inputLocked = true;
         }
-        if ((ata & 0x20000) == 0x20000 && terminal.extraFlag) {
+        if ((ata & 0x20000) == 0x20000 && terminal.blinkHidden) {
           fcolor = cbg;
         }
 
@@ -294,7 +294,7 @@ final class ScreenPanel
 
     // Remember this paint's cursor row, so the next paint redraws it and clears the cursor mark
     // left there.
-    terminal.pendingCount = cursor_row;
+    terminal.lastCursorRow = cursor_row;
 
   } // End of paintScreen Function
 
@@ -326,7 +326,7 @@ final class ScreenPanel
       try {
         String str = "<body bgcolor=#F0F0F0><center><table>" +
             "<tr><td><b>PC Key</b></td><td><b>3270 function</b></td></tr>" +
-            terminal.pendingText + "</tabel></center>";
+            terminal.keyTableText + "</tabel></center>";
 
         KeyboardLayoutDialog kld = new KeyboardLayoutDialog(frame, str);
         kld.setVisible(true);
@@ -365,7 +365,7 @@ final class ScreenPanel
       }
       // Rebuild the toolbar with the current shift and alt state. The toggles do not return, so
       // they fall through to the final repaint.
-      terminal.updatePfKeys(terminal.shiftDown, terminal.altDown);
+      terminal.updatePfKeys(terminal.shiftDown, terminal.ctrlDown);
     }
     if (event_string.equals("Toolbar f13 - f24")) {
       if (terminal.showF13F24 == true) {
@@ -374,7 +374,7 @@ final class ScreenPanel
       else {
         terminal.showF13F24 = true;
       }
-      terminal.updatePfKeys(terminal.shiftDown, terminal.altDown);
+      terminal.updatePfKeys(terminal.shiftDown, terminal.ctrlDown);
     }
 
     if (event_string.equals("Toolbar extra keys")) {
@@ -384,7 +384,7 @@ final class ScreenPanel
       else {
         terminal.showExtra = true;
       }
-      terminal.updatePfKeys(terminal.shiftDown, terminal.altDown);
+      terminal.updatePfKeys(terminal.shiftDown, terminal.ctrlDown);
     }
 
     if (event_string.equals("Beep")) {
@@ -721,11 +721,11 @@ final class ScreenPanel
     int y = evt.getY();
     if (tn3270.DEBUG) {
       System.out.println("mousePressed " + x + "  " + y + " " +
-                         terminal.redrawFlag);
+                         terminal.focused);
     }
 
-    // A selection starts only while redrawFlag is set. Drag and release are passed on regardless.
-    if (terminal.redrawFlag) {
+    // A selection starts only while focused is set. Drag and release are passed on regardless.
+    if (terminal.focused) {
       terminal.startSelection(x, y);
     }
   }

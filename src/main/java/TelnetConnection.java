@@ -492,8 +492,8 @@ public final class TelnetConnection
 								break;
 							case 1: //TN_ECHO
 								// ECHO from the host also clears the client's DO ECHO record and
-								// marks the screen size invalid.
-								terminal.setSizeValid(false);
+								// turns the local echo off.
+								terminal.setLocalEcho(false);
 								hostDoOptions[c2] = false;
 								c1 = -3; // IAC DO
 								if(hostWillOptions[c2])
@@ -548,7 +548,7 @@ public final class TelnetConnection
 							}
 							break;
 						case 1: //IAC WONT ECHO
-							terminal.setSizeValid(true);
+							terminal.setLocalEcho(true);
 							c3 = -2; // DONT
 							if(hostWillOptions[c4])
 								hostWillOptions[c4] = false;
@@ -583,7 +583,7 @@ public final class TelnetConnection
 							hostDoOptions[c6] = true;
 							break;
 						case 1: // IAC DO ECHO
-							terminal.setSizeValid(true);
+							terminal.setLocalEcho(true);
 							c5 = -5; // WILL
 							if(hostDoOptions[c6])
 								continue;
@@ -650,7 +650,7 @@ public final class TelnetConnection
 										}
 										break;
 								case 1: // TN_ECHO
-										terminal.setSizeValid(false);
+										terminal.setLocalEcho(false);
 										c7 = -4; //IAC WONT
 										if(hostDoOptions[c8])
 											hostDoOptions[c8] = false;

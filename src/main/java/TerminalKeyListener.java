@@ -13,9 +13,9 @@ final class TerminalKeyListener extends KeyAdapter
 	 */
 	private tn3270 terminal;
 
-	public TerminalKeyListener(tn3270 o)
+	public TerminalKeyListener(tn3270 terminal)
 	{
-		terminal = o;
+		this.terminal = terminal;
 	}
 	/**
 	 * Print Screen is acted on at release rather than press, and a Ctrl press and release with no
@@ -31,7 +31,7 @@ final class TerminalKeyListener extends KeyAdapter
         if (key == KeyEvent.VK_PRINTSCREEN && e.isActionKey())
         {
 			if (tn3270.DEBUG) System.out.println("do prt key");
-			terminal.screen.pressKey(key, terminal.shiftDown, terminal.altDown);
+			terminal.screen.pressKey(key, terminal.shiftDown, terminal.ctrlDown);
 			byte[] dataBuffer = terminal.screen.readOutput();
 			if (tn3270.DEBUG)
 			{
@@ -66,22 +66,21 @@ final class TerminalKeyListener extends KeyAdapter
         if (key == KeyEvent.VK_CONTROL)
         {
 			updateKeys = true;
-			// Ctrl is tracked in altDown; keyPressed sets it and only this release clears it.
-			terminal.altDown = false;
+			// Ctrl is tracked in ctrlDown; keyPressed sets it and only this release clears it.
+			terminal.ctrlDown = false;
 			// keyPressed sets ctrlPressedAlone on Ctrl and clears it on any later key, so only a
 			// lone Ctrl tap gets here.
 			if (terminal.ctrlPressedAlone)
 			{
 				terminal.ctrlPressedAlone = false;
 				if (tn3270.DEBUG) System.out.println("CTRL key action");
-				int sfKey1 = -17;
-				terminal.sendFunctionKey(sfKey1);
+				terminal.sendFunctionKey(-17);
 			}
         }
         if (updateKeys)
         {
 			// PF key labels are refreshed only when Shift or Ctrl changed.
-			terminal.updatePfKeys(terminal.shiftDown, terminal.altDown);
+			terminal.updatePfKeys(terminal.shiftDown, terminal.ctrlDown);
         }
     }
 	@Override
@@ -91,7 +90,7 @@ final class TerminalKeyListener extends KeyAdapter
         char c = e.getKeyChar();
 		// While Ctrl is held, typed characters are dropped, so Ctrl shortcuts never also insert
 		// text.
-		if (terminal.altDown)
+		if (terminal.ctrlDown)
 		{
 			return;
 		}
@@ -196,10 +195,10 @@ final class TerminalKeyListener extends KeyAdapter
 				}
 				if (key == KeyEvent.VK_CONTROL)
 				{
-					terminal.altDown = true;
+					terminal.ctrlDown = true;
 					terminal.ctrlPressedAlone = true;
 				}
-				terminal.updatePfKeys(terminal.shiftDown, terminal.altDown);
+				terminal.updatePfKeys(terminal.shiftDown, terminal.ctrlDown);
 			}
 			else
 			if (key == KeyEvent.VK_UNDEFINED || key == 1022)
@@ -208,9 +207,9 @@ final class TerminalKeyListener extends KeyAdapter
 			}
 			else
 			{
-				if (!terminal.redrawFlag)
+				if (!terminal.focused)
 				{
-					terminal.flagRedraw();
+					terminal.markFocused();
 				}
 				// Meta shortcuts always act; the Ctrl versions below act only when showMenuBar is
 				// off and are swallowed otherwise.
@@ -241,7 +240,7 @@ final class TerminalKeyListener extends KeyAdapter
 					terminal.ignoreNextKeyTyped = true;
 					return;
 				}
-				// No ignoreNextKeyTyped is needed here, because altDown is set while Ctrl is held
+				// No ignoreNextKeyTyped is needed here, because ctrlDown is set while Ctrl is held
 				// and keyTyped already returns early.
 				if (key == KeyEvent.VK_C && (modifiers & Event.CTRL_MASK) == Event.CTRL_MASK)
 				{
@@ -291,7 +290,7 @@ final class TerminalKeyListener extends KeyAdapter
 					key = 32002; // numpad enter
 				}
 				// Plain character keys are left to keyTyped, except AltGr (Ctrl+Alt), whose
-				// character is entered here because keyTyped drops it while altDown is set.
+				// character is entered here because keyTyped drops it while ctrlDown is set.
 				if (!numpadEnter && !event.isActionKey() && key != KeyEvent.VK_ESCAPE && key != KeyEvent.VK_DELETE && key != KeyEvent.VK_TAB && key != KeyEvent.VK_ENTER && key != KeyEvent.VK_BACK_SPACE)
 				{
 					if (modifiers == (Event.CTRL_MASK + Event.ALT_MASK))   //pc altgr
@@ -319,7 +318,7 @@ final class TerminalKeyListener extends KeyAdapter
 				{
 					// Action keys, Esc, Delete, Tab, Enter, Backspace and numpad Enter go through
 					// here with the current modifier state.
-					terminal.screen.pressKey(key, terminal.shiftDown, terminal.altDown);
+					terminal.screen.pressKey(key, terminal.shiftDown, terminal.ctrlDown);
 					byte[] dataBuffer = terminal.screen.readOutput();
 					if (tn3270.DEBUG)
 					{
@@ -354,8 +353,8 @@ final class TerminalKeyListener extends KeyAdapter
 			// is sent as 0xAC.
 			dataBuffer[0] = (byte)event.getKeyChar();
 			terminal.connection.sendRaw(dataBuffer, 1);
-			// The character is echoed locally only when sizeValid is set.
-			if (terminal.sizeValid)
+			// The character is echoed locally only when localEcho is set.
+			if (terminal.localEcho)
 			{
 				terminal.screen.writeText(String.valueOf(event.getKeyChar()));
 			}

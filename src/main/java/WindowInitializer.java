@@ -73,11 +73,11 @@ final class WindowInitializer implements Runnable {
         // CENTER, second status bar SOUTH.
         terminal.setContentPane(terminal.contentPanel);
         terminal.contentPanel.setLayout(new BorderLayout(0, 0));
-        JToolBar statusBar = terminal.createToolBar();
+        JToolBar toolBar = terminal.createToolBar();
         terminal.contentPanel.setBackground(Color.blue);
 
         if (terminal.showToolBar) {
-            terminal.contentPanel.add(statusBar, BorderLayout.NORTH);
+            terminal.contentPanel.add(toolBar, BorderLayout.NORTH);
         }
 
         terminal.rootPanel = new ScreenPanel(terminal);
@@ -142,51 +142,51 @@ final class WindowInitializer implements Runnable {
         editMenu.add(terminal.pasteMenuItem);
         terminal.pasteMenuItem.addActionListener(terminal.rootPanel);
 
-        terminal.printMenuItem = new JMenuItem("Select All");
-        editMenu.add(terminal.printMenuItem);
-        terminal.printMenuItem.setAccelerator(KeyStroke.getKeyStroke("ctrl A"));
-        terminal.printMenuItem.addActionListener(terminal.rootPanel);
+        terminal.selectAllMenuItem = new JMenuItem("Select All");
+        editMenu.add(terminal.selectAllMenuItem);
+        terminal.selectAllMenuItem.setAccelerator(KeyStroke.getKeyStroke("ctrl A"));
+        terminal.selectAllMenuItem.addActionListener(terminal.rootPanel);
 
         JMenuItem fontMenuItem = new JMenuItem("Font");
         optionMenu.add(fontMenuItem);
         fontMenuItem.addActionListener(terminal.rootPanel);
 
-        terminal.clearMenuItem = new JMenuItem("Help");
-        helpMenu.add(terminal.clearMenuItem);
-        terminal.clearMenuItem.addActionListener(terminal.rootPanel);
+        terminal.helpMenuItem = new JMenuItem("Help");
+        helpMenu.add(terminal.helpMenuItem);
+        terminal.helpMenuItem.addActionListener(terminal.rootPanel);
 
-        terminal.exitMenuItem = new JMenuItem("Keyboard layout");
-        helpMenu.add(terminal.exitMenuItem);
-        terminal.exitMenuItem.addActionListener(terminal.rootPanel);
+        terminal.keyboardLayoutMenuItem = new JMenuItem("Keyboard layout");
+        helpMenu.add(terminal.keyboardLayoutMenuItem);
+        terminal.keyboardLayoutMenuItem.addActionListener(terminal.rootPanel);
 
         JMenuItem aboutItem = new JMenuItem("About");
         helpMenu.add(aboutItem);
         aboutItem.addActionListener(terminal.rootPanel);
 
-        terminal.showToolBarItem = new JCheckBoxMenuItem("Toolbar f1 - f12");
-        terminal.showToolBarItem.setSelected(terminal.showF1F12);
-        viewMenu.add(terminal.showToolBarItem);
-        terminal.showToolBarItem.addActionListener(terminal.rootPanel);
+        terminal.showF1F12Item = new JCheckBoxMenuItem("Toolbar f1 - f12");
+        terminal.showF1F12Item.setSelected(terminal.showF1F12);
+        viewMenu.add(terminal.showF1F12Item);
+        terminal.showF1F12Item.addActionListener(terminal.rootPanel);
 
-        terminal.showMenuBarItem = new JCheckBoxMenuItem("Toolbar f13 - f24");
-        terminal.showMenuBarItem.setSelected(terminal.showF13F24);
-        viewMenu.add(terminal.showMenuBarItem);
-        terminal.showMenuBarItem.addActionListener(terminal.rootPanel);
+        terminal.showF13F24Item = new JCheckBoxMenuItem("Toolbar f13 - f24");
+        terminal.showF13F24Item.setSelected(terminal.showF13F24);
+        viewMenu.add(terminal.showF13F24Item);
+        terminal.showF13F24Item.addActionListener(terminal.rootPanel);
 
-        terminal.showFxxItem = new JCheckBoxMenuItem("Toolbar extra keys");
-        terminal.showFxxItem.setSelected(terminal.showExtra);
-        viewMenu.add(terminal.showFxxItem);
-        terminal.showFxxItem.addActionListener(terminal.rootPanel);
+        terminal.showExtraItem = new JCheckBoxMenuItem("Toolbar extra keys");
+        terminal.showExtraItem.setSelected(terminal.showExtra);
+        viewMenu.add(terminal.showExtraItem);
+        terminal.showExtraItem.addActionListener(terminal.rootPanel);
 
-        terminal.hideOptionItem = new JCheckBoxMenuItem("Beep");
-        terminal.hideOptionItem.setSelected(terminal.beepEnabled);
-        optionMenu.add(terminal.hideOptionItem);
-        terminal.hideOptionItem.addActionListener(terminal.rootPanel);
+        terminal.beepItem = new JCheckBoxMenuItem("Beep");
+        terminal.beepItem.setSelected(terminal.beepEnabled);
+        optionMenu.add(terminal.beepItem);
+        terminal.beepItem.addActionListener(terminal.rootPanel);
 
-        terminal.hideViewItem = new JCheckBoxMenuItem("Numeric check");
-        terminal.hideViewItem.setSelected(terminal.numericMode);
-        optionMenu.add(terminal.hideViewItem);
-        terminal.hideViewItem.addActionListener(terminal.rootPanel);
+        terminal.numericCheckItem = new JCheckBoxMenuItem("Numeric check");
+        terminal.numericCheckItem.setSelected(terminal.numericMode);
+        optionMenu.add(terminal.numericCheckItem);
+        terminal.numericCheckItem.addActionListener(terminal.rootPanel);
 
         JMenu colorMenu = new JMenu("Colors");
         optionMenu.add(colorMenu);
@@ -235,9 +235,9 @@ final class WindowInitializer implements Runnable {
         terminal.addKeyListener(kl);
         terminal.setFocusable(true);
 
-        // Blink timer with a 500 ms period, stored in keyMap and started before any connect.
-        terminal.keyMap = new BlinkTimerThread(terminal, 500);
-        terminal.keyMap.start();
+        // Blink timer with a 500 ms period, stored in blinkTimer and started before any connect.
+        terminal.blinkTimer = new BlinkTimerThread(terminal, 500);
+        terminal.blinkTimer.start();
 
         // Uses hostName and portNumber already set on the terminal.
         if (terminal.autoConnect) {

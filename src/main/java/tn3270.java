@@ -59,7 +59,7 @@ public class tn3270 extends JApplet implements ActionListener, Runnable
 // Session variables
 	private static boolean staticFlag = false;
 	boolean stateFlag = false;
-	String pendingText = "";		
+	String keyTableText = "";		
 	public boolean	connectFlag = false;
 	public boolean	tn3270eActive = false;
 	public boolean	sessionFlag = false;
@@ -88,20 +88,20 @@ public class tn3270 extends JApplet implements ActionListener, Runnable
 	
 //-------------------------------------------------------------------------
 	JLabel		statusLabel; // Status text field
-	boolean		sizeValid = true;
+	boolean		localEcho = true;
 	private String	sslLabelText = "SSL"; // Text of the SSL status field
-	private boolean	sslSent = false;				
+	private boolean	loginSent = false;				
 	boolean		copyPasteEnabled = false;
 	
 //-------------------------------------------------------------------------
 // Mouse selection
-	int	pendingCount = 0;
+	int	lastCursorRow = 0;
 	private int	anchorY = 0;  		// Where the mouse selection started
 	private int	anchorX = 0;  		// Where the mouse selection started
-	int	scrollRow = 0; 
-	int	scrollCol = 0; 
+	int	lastWidth = 0; 
+	int	lastHeight = 0; 
 	boolean	repaintPending = false;
-	boolean	redrawFlag = false;
+	boolean	focused = false;
 	private int	fontAscent = 2;
 	
 	int selStartCol = 0;
@@ -115,11 +115,11 @@ public class tn3270 extends JApplet implements ActionListener, Runnable
 	private String licenseKey = "";
 	// Modifier state for function keys
 	boolean shiftDown = false;
-	boolean altDown = false;
+	boolean ctrlDown = false;
 	
 	//Program objects	
 	private Thread	worker = null; // Connect thread
-	BlinkTimerThread keyMap = null;
+	BlinkTimerThread blinkTimer = null;
 	public boolean	connected = false;
 	public boolean	closing = false;
 	boolean		selecting = false; // Indicate if text is selected
@@ -192,19 +192,19 @@ Color grayColor = Color.lightGray;
 boolean hideOptionMenu = false;
 boolean hideViewMenu = false;
 boolean smallConnectDialog = false; // Shorter connect box (true)
-boolean extraFlag = false;
+boolean blinkHidden = false;
 JMenuItem connectMenuItem;
 JMenuItem disconnectMenuItem;
 JMenuItem copyMenuItem;
 JMenuItem pasteMenuItem;
-JMenuItem printMenuItem;
-JMenuItem clearMenuItem;
-JMenuItem exitMenuItem;
-JCheckBoxMenuItem showToolBarItem;
-JCheckBoxMenuItem	showMenuBarItem;
-JCheckBoxMenuItem	showFxxItem;
-JCheckBoxMenuItem hideOptionItem;
-JCheckBoxMenuItem hideViewItem;
+JMenuItem selectAllMenuItem;
+JMenuItem helpMenuItem;
+JMenuItem keyboardLayoutMenuItem;
+JCheckBoxMenuItem showF1F12Item;
+JCheckBoxMenuItem	showF13F24Item;
+JCheckBoxMenuItem	showExtraItem;
+JCheckBoxMenuItem beepItem;
+JCheckBoxMenuItem numericCheckItem;
 		
 
 //-------------------------------------------------------------------------
@@ -263,9 +263,9 @@ static
 	new Properties();
 }
 
-public final void setSizeValid(boolean valid)
+public final void setLocalEcho(boolean on)
 {
-	sizeValid = valid;
+	localEcho = on;
 }
 	
 	/**
@@ -423,7 +423,7 @@ private void updateButton(JButton button, int i, boolean flag)
 /**
 * Update the function key button labels
 */
-void updatePfKeys(boolean pf, boolean pa)
+void updatePfKeys(boolean shift, boolean ctrl)
 {
 	clearButton.setVisible(showExtra);
 	pa1Button.setVisible(showExtra);
@@ -433,9 +433,9 @@ void updatePfKeys(boolean pf, boolean pa)
 	attnButton.setVisible(showExtra);
 	sysreqButton.setVisible(showExtra);
 	
-	// keyLabels holds four blocks of 24 labels: 0-23 plain, 24-47 for pf, 48-71 for pa, and 72-95
+	// keyLabels holds four blocks of 24 labels: 0-23 plain, 24-47 for shift, 48-71 for ctrl, and 72-95
 	// when both are set.
-	if (pf && pa)
+	if (shift && ctrl)
 	{
 		updateButton(f1Button, 72, showF1F12);
 		updateButton(f2Button, 73, showF1F12);
@@ -463,7 +463,7 @@ void updatePfKeys(boolean pf, boolean pa)
 		updateButton(f24Button, 95, showF13F24);
 	}
 	else
-	if (pf)
+	if (shift)
 	{
 		updateButton(f1Button, 24, showF1F12);
 		updateButton(f2Button, 25, showF1F12);
@@ -491,7 +491,7 @@ void updatePfKeys(boolean pf, boolean pa)
 		updateButton(f24Button, 47, showF13F24);
 	}
 	else
-	if (pa)
+	if (ctrl)
 	{
 		updateButton(f1Button, 48, showF1F12);
 		updateButton(f2Button, 49, showF1F12);
@@ -674,30 +674,30 @@ void installFunctionKeys()
 	ActionMap actionMap = rootPanel.getRootPane().getActionMap();
 	// WHEN_IN_FOCUSED_WINDOW makes F1-F12 work whichever child component has focus.
 	InputMap inputMap = rootPanel.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
-	inputMap.put(KeyStroke.getKeyStroke("F1"), "doSomething1");
-	actionMap.put("doSomething1", new NoOpAction(this, 1));
-	inputMap.put(KeyStroke.getKeyStroke("F2"), "doSomething2");
-	actionMap.put("doSomething2", new NoOpAction(this, 2));
-	inputMap.put(KeyStroke.getKeyStroke("F3"), "doSomething3");
-	actionMap.put("doSomething3", new NoOpAction(this, 3));
-	inputMap.put(KeyStroke.getKeyStroke("F4"), "doSomething4");
-	actionMap.put("doSomething4", new NoOpAction(this, 4));
-	inputMap.put(KeyStroke.getKeyStroke("F5"), "doSomething5");
-	actionMap.put("doSomething5", new NoOpAction(this, 5));
-	inputMap.put(KeyStroke.getKeyStroke("F6"), "doSomething6");
-	actionMap.put("doSomething6", new NoOpAction(this, 6));
-	inputMap.put(KeyStroke.getKeyStroke("F7"), "doSomething7");
-	actionMap.put("doSomething7", new NoOpAction(this, 7));
-	inputMap.put(KeyStroke.getKeyStroke("F8"), "doSomething8");
-	actionMap.put("doSomething8", new NoOpAction(this, 8));
-	inputMap.put(KeyStroke.getKeyStroke("F9"), "doSomething9");
-	actionMap.put("doSomething9", new NoOpAction(this, 9));
-	inputMap.put(KeyStroke.getKeyStroke("F10"), "doSomething10");
-	actionMap.put("doSomething10", new NoOpAction(this, 10));
-	inputMap.put(KeyStroke.getKeyStroke("F11"), "doSomething11");
-	actionMap.put("doSomething11", new NoOpAction(this, 11));
-	inputMap.put(KeyStroke.getKeyStroke("F12"), "doSomething12");
-	actionMap.put("doSomething12", new NoOpAction(this, 12));
+	inputMap.put(KeyStroke.getKeyStroke("F1"), "noOp1");
+	actionMap.put("noOp1", new NoOpAction(this, 1));
+	inputMap.put(KeyStroke.getKeyStroke("F2"), "noOp2");
+	actionMap.put("noOp2", new NoOpAction(this, 2));
+	inputMap.put(KeyStroke.getKeyStroke("F3"), "noOp3");
+	actionMap.put("noOp3", new NoOpAction(this, 3));
+	inputMap.put(KeyStroke.getKeyStroke("F4"), "noOp4");
+	actionMap.put("noOp4", new NoOpAction(this, 4));
+	inputMap.put(KeyStroke.getKeyStroke("F5"), "noOp5");
+	actionMap.put("noOp5", new NoOpAction(this, 5));
+	inputMap.put(KeyStroke.getKeyStroke("F6"), "noOp6");
+	actionMap.put("noOp6", new NoOpAction(this, 6));
+	inputMap.put(KeyStroke.getKeyStroke("F7"), "noOp7");
+	actionMap.put("noOp7", new NoOpAction(this, 7));
+	inputMap.put(KeyStroke.getKeyStroke("F8"), "noOp8");
+	actionMap.put("noOp8", new NoOpAction(this, 8));
+	inputMap.put(KeyStroke.getKeyStroke("F9"), "noOp9");
+	actionMap.put("noOp9", new NoOpAction(this, 9));
+	inputMap.put(KeyStroke.getKeyStroke("F10"), "noOp10");
+	actionMap.put("noOp10", new NoOpAction(this, 10));
+	inputMap.put(KeyStroke.getKeyStroke("F11"), "noOp11");
+	actionMap.put("noOp11", new NoOpAction(this, 11));
+	inputMap.put(KeyStroke.getKeyStroke("F12"), "noOp12");
+	actionMap.put("noOp12", new NoOpAction(this, 12));
 	rootPanel.getRootPane().setActionMap(actionMap);
 	rootPanel.getRootPane().setInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW, inputMap);
 }
@@ -864,7 +864,7 @@ private void sendAidKey(int key, String label)
 */
 void sendFunctionKey(int pfkey)
 {
-	screen.pressKey(pfkey, shiftDown, altDown);
+	screen.pressKey(pfkey, shiftDown, ctrlDown);
 	byte[] buf = screen.readOutput();
 	if (buf != null && buf.length > 0)
 	{
@@ -1020,7 +1020,7 @@ private void openBrowser(String s)
 */
 public final void startSelection(int x, int y)
 {
-	flagRedraw();
+	markFocused();
 	// After a double-click word selection, the next press must not replace it. endSelection clears
 	// this flag on release.
 	if (selectInProgress)
@@ -1765,16 +1765,16 @@ private void loadKeymap(URL keyUrl)
 
 public final void appendText(String s)
 {
-	pendingText = pendingText + s;
+	keyTableText = keyTableText + s;
 }
 
 /**
 * Trace a block of data stream ofdata transfer
 * @param buf
 * @param cnt
-* @param x8
+* @param fromHost
 */
-public final void traceData(byte buf[], int cnt, boolean x8)
+public final void traceData(byte buf[], int cnt, boolean fromHost)
 {
 	if (buf.length == 0) return;
 	// The trace file is opened on first use in the working directory. If that fails, logging is
@@ -1795,7 +1795,7 @@ public final void traceData(byte buf[], int cnt, boolean x8)
 	{
 		// Each block gets a header line, then 16 hex bytes per line followed by four spaces and
 		// their ASCII form. cnt must not exceed buf.length.
-		if (x8)
+		if (fromHost)
 			traceWriter.write("IBM 3.0 size " + cnt + "\n");
 		else
 			traceWriter.write("PC  " + cnt + "\n");
@@ -2049,11 +2049,11 @@ public void run()
 						}
 						// Automatic login once the host has sent a screen
 						if (userName != null && userName.length() > 0) {
-							// sslSent marks the automatic login as done. connect resets it, so the
+							// loginSent marks the automatic login as done. connect resets it, so the
 							// login is sent at most once per connection, on the first received
 							// block longer than 10 characters. password may still be null here.
-							if (!sslSent && s.length() > 10) {
-								sslSent = true;
+							if (!loginSent && s.length() > 10) {
+								loginSent = true;
 								screen.typeFields(userName, password);
 								byte buf[] = screen.readOutput();
 								if (buf != null && buf.length > 0)
@@ -2112,9 +2112,9 @@ public void run()
 	}
 }
 
-final void flagRedraw()
+final void markFocused()
 {
-	redrawFlag = true; // Signal to repaint EVERYTHING
+	focused = true; // The cursor shows and a mouse press can start a selection
 	requestRepaint();
 }
 
@@ -2166,7 +2166,7 @@ public final void connect(String host, String port)
 	sessionFlag = false;
 	sscpLuData = false;
 	connectFlag = false;
-	sslSent = false;
+	loginSent = false;
 	closing = false;
 	// Dummy validation step to make sure this is a proper number
 	new Integer(port).intValue();

@@ -48,8 +48,8 @@ public class KeyboardMouseTest
 		File map = new File("target/test-keys");
 		Files.writeString(map.toPath(), "# test map\n\nF1 pf3\nENTER enter\nBOGUS pf1\nF2 nosuch\n");
 		session("keylayout=target/test-keys");
-		assertTrue(h.terminal.pendingText.contains("F1pf3"));
-		assertFalse(h.terminal.pendingText.contains("BOGUS"));
+		assertTrue(h.terminal.keyTableText.contains("F1pf3"));
+		assertFalse(h.terminal.keyTableText.contains("BOGUS"));
 		h.key(KeyEvent.VK_F2); // mapped to no action
 		h.key(KeyEvent.VK_F1);
 		h.waitForText("GOODBYE");
@@ -172,7 +172,7 @@ public class KeyboardMouseTest
 	public void dragSelectAllCopyAndPaste() throws Exception
 	{
 		session();
-		Harness.waitFor("the focus", () -> h.terminal.redrawFlag);
+		Harness.waitFor("the focus", () -> h.terminal.focused);
 		Harness.onEdt(() -> {
 			ScreenPanel p = h.terminal.rootPanel;
 			int lh = h.terminal.lineHeight;
