@@ -18,7 +18,7 @@ import javax.net.ssl.SSLSocketFactory;
  */
 final class ConnectThread extends Thread {
 
-    private TelnetConnection state;
+    private TelnetConnection connection;
 
     private String host;
 
@@ -30,21 +30,21 @@ final class ConnectThread extends Thread {
      * Flags are reset before the thread starts, so a reused connection carries nothing from an
      * earlier attempt; daemon so a pending connect never keeps the JVM alive.
      */
-    public ConnectThread(TelnetConnection pRef, String host, int port, boolean ssl) {
-        this.state = pRef;
+    public ConnectThread(TelnetConnection connection, String host, int port, boolean ssl) {
+        this.connection = connection;
         this.host = host;
         this.port = port;
-        pRef.tracing = false;
-        pRef.disconnected = false;
-        pRef.finished = false;
+        connection.connected = false;
+        connection.disconnected = false;
+        connection.lookupFailed = false;
         this.ssl = ssl;
         this.setDaemon(true);
     }
 
     @Override
     public final void run() {
-        // Stays empty on success; on failure it holds the error text from extractHost.
-        state.hostName = "";
+        // Stays empty on success; on failure it holds the error text from connectErrorMessage.
+        connection.errorMessage = "";
         try {
             if (tn3270.DEBUG) {
                 System.out.println("socket start " + ssl);
@@ -55,8 +55,8 @@ final class ConnectThread extends Thread {
                 // before any socket exists.
                 inetAddress = InetAddress.getByName(host);
             } catch (Exception ex) {
-                state.disconnected = true;
-                state.finished = true;
+                connection.disconnected = true;
+                connection.lookupFailed = true;
                 if (tn3270.DEBUG) {
                     System.out.println("sock dns lookup failed");
                 }
@@ -67,8 +67,8 @@ final class ConnectThread extends Thread {
                 try {
                     SSLContext sslcontext = SSLContext.getInstance("TLS");
                     // No key managers, so no client certificate is offered; the server is checked
-                    // against state.trustManagers.
-                    sslcontext.init(null, state.trustManagers, new java.security.SecureRandom());
+                    // against connection.trustManagers.
+                    sslcontext.init(null, connection.trustManagers, new SecureRandom());
                     sslsocketfactory = sslcontext.getSocketFactory();
 
                 } catch (Exception e) {
@@ -76,20 +76,20 @@ final class ConnectThread extends Thread {
                     return;
                 }
 
-                state.sslSocket = (SSLSocket) sslsocketfactory.createSocket(inetAddress, port);
+                connection.sslSocket = (SSLSocket) sslsocketfactory.createSocket(inetAddress, port);
 
                 // turn on all ciphers that authenticate the peer and encrypt
-                String[] cipherSuites = strongCipherSuites(state.sslSocket.getSupportedCipherSuites());
-                state.sslSocket.setEnabledCipherSuites(cipherSuites);
+                String[] cipherSuites = strongCipherSuites(connection.sslSocket.getSupportedCipherSuites());
+                connection.sslSocket.setEnabledCipherSuites(cipherSuites);
 
-                state.sslSocket.setUseClientMode(true);
-                state.sslSocket.setNeedClientAuth(false);
+                connection.sslSocket.setUseClientMode(true);
+                connection.sslSocket.setNeedClientAuth(false);
 
                 // Handshake runs before the streams are taken, so a handshake failure reaches the
                 // outer catch with no streams set.
-                state.sslSocket.startHandshake();
+                connection.sslSocket.startHandshake();
 
-                SSLSession session = state.sslSocket.getSession();
+                SSLSession session = connection.sslSocket.getSession();
 
                 // Throws SSLPeerUnverifiedException when the peer is unverified; the result is
                 // unused.
@@ -99,43 +99,43 @@ final class ConnectThread extends Thread {
                 if (tn3270.DEBUG) System.out.println("Cipher is " + session.getCipherSuite());
 
                 if (tn3270.DEBUG) System.out.println("Protocol is " + session.getProtocol());
-                state.terminal.setSslLabel(session.getProtocol());
+                connection.terminal.setSslLabel(session.getProtocol());
 
-                state.input = new BufferedInputStream(state.sslSocket.getInputStream());
-                state.output = new PrintStream(state.sslSocket.getOutputStream());
+                connection.input = new BufferedInputStream(connection.sslSocket.getInputStream());
+                connection.output = new PrintStream(connection.sslSocket.getOutputStream());
             } else {
                 // regular socket
-                state.plainSocket = new Socket();
-                state.plainSocket.setSoLinger(false, 0);
+                connection.plainSocket = new Socket();
+                connection.plainSocket.setSoLinger(false, 0);
                 // Nagle is off so single keystrokes go out without delay.
-                state.plainSocket.setTcpNoDelay(true);
+                connection.plainSocket.setTcpNoDelay(true);
                 InetSocketAddress socketAddress = new InetSocketAddress(inetAddress, port);
                 // Connect timeout is 20000 ms, 20 seconds.
-                state.plainSocket.connect(socketAddress, 20000);
-                state.input = new BufferedInputStream(state.plainSocket.getInputStream());
-                state.output = new PrintStream(state.plainSocket.getOutputStream());
+                connection.plainSocket.connect(socketAddress, 20000);
+                connection.input = new BufferedInputStream(connection.plainSocket.getInputStream());
+                connection.output = new PrintStream(connection.plainSocket.getOutputStream());
             }
             if (!ssl) {
-                if (state.plainSocket != null) {
+                if (connection.plainSocket != null) {
                     // connected now
-                    state.plainSocket.setKeepAlive(true);
+                    connection.plainSocket.setKeepAlive(true);
                 }
-                if (tn3270.DEBUG) System.out.println(" getKeepAlive " + state.plainSocket.getKeepAlive());
+                if (tn3270.DEBUG) System.out.println(" getKeepAlive " + connection.plainSocket.getKeepAlive());
             }
         } catch (Exception e) {
             if (tn3270.DEBUG) System.out.println("connect failed " + e);
-            // Any failure's exception text becomes hostName; here disconnected is set but finished
-            // is left as is.
-            state.hostName = state.connectErrorMessage(e);
-            if (state.hostName != null && state.hostName.contains("Certificates does not conform to algorithm constraints")) {
-                state.hostName += ". Certificate on Server could be using MD5, which java define as a security problem.";
+            // Any failure's exception text becomes errorMessage; here disconnected is set but
+            // lookupFailed is left as is.
+            connection.errorMessage = connection.connectErrorMessage(e);
+            if (connection.errorMessage != null && connection.errorMessage.contains("Certificates does not conform to algorithm constraints")) {
+                connection.errorMessage += ". Certificate on Server could be using MD5, which java define as a security problem.";
             }
-            state.disconnected = true;
+            connection.disconnected = true;
             return;
         }
         if (tn3270.DEBUG) System.out.println("connect ok");
         // Reached only when the connection was made.
-        state.tracing = true;
+        connection.connected = true;
     }
 
     /**

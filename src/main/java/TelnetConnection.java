@@ -75,16 +75,16 @@ public final class TelnetConnection
     PrintStream output;
     
     // Flags and logging
-    boolean tracing;
+    boolean connected;
     boolean disconnected;
-    boolean finished;
+    boolean lookupFailed;
     private boolean logging;
     private ScreenBuffer2 logger;
     
     // Reference to main tn3270 terminal for callbacks/state
     tn3270 terminal;
     
-    public String hostName;
+    public String errorMessage;
     
     // Trust manager for SSL, backed by the platform's default trust store
     TrustManager[] trustManagers;
@@ -108,11 +108,11 @@ public final class TelnetConnection
         readerThread = null;
         plainSocket = null;
         sslSocket = null;
-        tracing = false;
+        connected = false;
         disconnected = false;
-        finished = false;
+        lookupFailed = false;
         logging = false;
-        hostName = "";
+        errorMessage = "";
         trustManagers = (new TrustManager[]{ new TrustAllCertificates(this) });
     }
 
@@ -263,39 +263,39 @@ public final class TelnetConnection
 						else
 							terminalModel = "IBM-3278-2-E"; //Base-24 x 80 + extended attributes
 						int terminalModelLength = terminalModel.length();
-						String s2 = terminal.luName;
+						String luName = terminal.luName;
 						// sizeOfLuName includes the CONNECT byte, so the array fits exactly: a
 						// 12-character model and LU "ABC" give 12 + 6 + 1 + 4 = 23 = 5 header + 12
 						// + 1 + 3 + 2 trailer.
 						int sizeOfLuName = 0;
-						if(s2 != null)
-							sizeOfLuName = s2.length();
+						if(luName != null)
+							sizeOfLuName = luName.length();
 						if(sizeOfLuName > 0)
 										sizeOfLuName++;
-                        byte[] byte2 = new byte[terminalModelLength + 6 + 1 + sizeOfLuName];
-						byte2[0] = -1;
-						byte2[1] = -6;
-						byte2[2] = 40;
-						byte2[3] = 2;
-						byte2[4] = 7;
+                        byte[] request = new byte[terminalModelLength + 6 + 1 + sizeOfLuName];
+						request[0] = -1;
+						request[1] = -6;
+						request[2] = 40;
+						request[3] = 2;
+						request[4] = 7;
 						int j = 5;
 						for(int k = 0; k < terminalModelLength; k++)
-							byte2[j++] = (byte)terminalModel.charAt(k);
+							request[j++] = (byte)terminalModel.charAt(k);
 
 						if(sizeOfLuName > 0)
 						{
-							byte2[j++] = 1;
+							request[j++] = 1;
 							for(int k = 0; k < sizeOfLuName - 1; k++)
-								byte2[j++] = (byte)s2.charAt(k);
+								request[j++] = (byte)luName.charAt(k);
 
 						}
-						byte2[j++] = -1;
-						byte2[j++] = -16;
+						request[j++] = -1;
+						request[j++] = -16;
                         // Any exception from sending is dropped so byte processing continues.
                         try
 						{
-							sendRaw(byte2, j);
-						}catch(Exception exception4) {}
+							sendRaw(request, j);
+						}catch(Exception ex) {}
 						if(logging)
 							logger.writeText("CLIENT: IAC SB TN3270E DEVICE-TYPE REQUEST IAC SE\n\r");
 					} else
@@ -324,21 +324,21 @@ public final class TelnetConnection
 						}
 						// Reply is IAC SB 40 FUNCTIONS(3) REQUEST(7), function codes 0, 2 and 4,
 						// then IAC SE: 10 bytes.
-						byte[] byte3 = new byte[10];
-						byte3[0] = -1;
-						byte3[1] = -6;
-						byte3[2] = 40;
-						byte3[3] = 3;
-						byte3[4] = 7;
-						byte3[5] = 0;
-						byte3[6] = 2;
-						byte3[7] = 4;
-						byte3[8] = -1;
-						byte3[9] = -16;
+						byte[] reply = new byte[10];
+						reply[0] = -1;
+						reply[1] = -6;
+						reply[2] = 40;
+						reply[3] = 3;
+						reply[4] = 7;
+						reply[5] = 0;
+						reply[6] = 2;
+						reply[7] = 4;
+						reply[8] = -1;
+						reply[9] = -16;
                         try
 						{
-							sendRaw(byte3, 10);
-						}catch(Exception exception7) {}
+							sendRaw(reply, 10);
+						}catch(Exception ex) {}
 						if(logging)
 							logger.writeText("CLIENT: IAC SB FUNCTIONS REQUEST BIND-IMAGE SYSREQ   IAC SE\n\r");
 					} else
@@ -372,8 +372,8 @@ public final class TelnetConnection
 								logger.writeText("IBM mainframe rejects the LU name.\n\r");
 							}
 						}
-						// FUNCTIONS IS switches to record mode with IAC EOR, and flagD makes
-						// sendData prefix the 5-byte header.
+						// FUNCTIONS IS switches to record mode with IAC EOR, and tn3270eActive
+						// makes sendData prefix the 5-byte header.
 						if(subnegBuffer[1] == 3 && subnegBuffer[0] == 40 && subnegBuffer[2] == 4) // FUNCTIONS IS
 						{
 							binaryMode = true;
@@ -386,32 +386,32 @@ public final class TelnetConnection
 									  switch(subnegBuffer[0])
 									  {
 												case 24: // '\030' //TERMINAL TYPE
-													String s1;
+													String model;
 													if(terminal.wide32x80)
-														s1 = "IBM-3278-3-E"; //Base-80 x 32 + extended attributes for 32x80
+														model = "IBM-3278-3-E"; //Base-80 x 32 + extended attributes for 32x80
 													else
-														s1 = "IBM-3278-2-E"; //Base-24 x 80 + extended attributes  for 24x80
-													int l = s1.length();
+														model = "IBM-3278-2-E"; //Base-24 x 80 + extended attributes  for 24x80
+													int modelLength = model.length();
 													// Length is model + 6, e.g. 12 + 6 = 18 bytes for a
 													// 12-character model.
-													byte[] array = new byte[l + 4 + 2];
+													byte[] array = new byte[modelLength + 4 + 2];
 													array[0] = -1;
 													array[1] = -6;
 													array[2] = 24;
 													array[3] = 0;
-													for(int j = 0; j < l; j++)
-														array[j + 4] = (byte)s1.charAt(j);
+													for(int j = 0; j < modelLength; j++)
+														array[j + 4] = (byte)model.charAt(j);
 
-													array[l + 4] = -1;
-													array[l + 4 + 1] = -16;
+													array[modelLength + 4] = -1;
+													array[modelLength + 4 + 1] = -16;
                                                     try
 													{
-														sendRaw(array, l + 6);
+														sendRaw(array, modelLength + 6);
 													}catch(Exception exception)
 													{
 													}
 													if(logging)
-														logger.writeText("CLIENT: IAC SB TERMTYPE IS " + s1 + " IAC SE\n\r");
+														logger.writeText("CLIENT: IAC SB TERMTYPE IS " + model + " IAC SE\n\r");
 													break;
 									  }
 						}
@@ -480,65 +480,62 @@ public final class TelnetConnection
 				// skip it for repeats. Unnamed options are refused with DONT every time.
 				if(pendingCommand == -5) //IAC WILL (value = 251)
 				{
-					byte c2 = b;
 					if(logging)
-						logger.writeText("HOST: IAC WILL " + optionName(c2) + "\n\r");
+						logger.writeText("HOST: IAC WILL " + optionName(b) + "\n\r");
 
-					byte c1;
-					switch(c2)
+					byte reply;
+					switch(b)
 					{
 							default:
-								c1 = -2; // IAC DONT
+								reply = -2; // IAC DONT
 								break;
 							case 1: //TN_ECHO
 								// ECHO from the host also clears the client's DO ECHO record and
 								// turns the local echo off.
 								terminal.setLocalEcho(false);
-								hostDoOptions[c2] = false;
-								c1 = -3; // IAC DO
-								if(hostWillOptions[c2])
+								hostDoOptions[b] = false;
+								reply = -3; // IAC DO
+								if(hostWillOptions[b])
 									continue;
-								hostWillOptions[c2] = true;
+								hostWillOptions[b] = true;
 								break;
 							case 3:  //Suppress GA
 							case 0: //TRANSBIT BINARY
 							case 24: //TERMTYPE
-									c1 = -3; //IAC DO	
-									if(hostWillOptions[c2])
+									reply = -3; //IAC DO	
+									if(hostWillOptions[b])
 										continue;
-									hostWillOptions[c2] = true;
+									hostWillOptions[b] = true;
 									break;
 							case 25: // TN EOR
 									// EOR switches to record mode even on a repeat, so readData
 									// then waits for IAC EOR.
 									binaryMode = true;
-									c1 = -3; //IAC DO
-									if(hostWillOptions[c2])
+									reply = -3; //IAC DO
+									if(hostWillOptions[b])
 										continue;
-									hostWillOptions[c2] = true;
+									hostWillOptions[b] = true;
 									break;
 					}
-					sendOption(c1, c2);
+					sendOption(reply, b);
 				} else
 				if(pendingCommand == -4) //IAC WONT
 				{
-					int l1 = ubyte;
-					byte c4 = b;
 					if(logging)
-						logger.writeText("HOST: IAC WONT " + optionName(c4) + "\n\r");
+						logger.writeText("HOST: IAC WONT " + optionName(b) + "\n\r");
 
-					byte c3;
-					switch(c4)
+					byte reply;
+					switch(b)
 					{
 						default:
-							c3 = -2;//DONT
+							reply = -2;//DONT
 							// Unnamed options are answered only when the host had been recorded as
 							// WILL; otherwise nothing is sent.
-							if(l1 <= 250)
+							if(ubyte <= 250)
 							{
-								if(hostWillOptions[l1])
+								if(hostWillOptions[ubyte])
 								{
-									hostWillOptions[l1] = false;
+									hostWillOptions[ubyte] = false;
 								} else
 								{
 								  continue;
@@ -549,57 +546,56 @@ public final class TelnetConnection
 							break;
 						case 1: //IAC WONT ECHO
 							terminal.setLocalEcho(true);
-							c3 = -2; // DONT
-							if(hostWillOptions[c4])
-								hostWillOptions[c4] = false;
+							reply = -2; // DONT
+							if(hostWillOptions[b])
+								hostWillOptions[b] = false;
 							else
 							   continue;
 							break;
 					}
-					sendOption(c3, c4);
+					sendOption(reply, b);
 				} else
 				if(pendingCommand == -3) //IAC DO (value = 253)
 				{
-					byte c6 = b;//option byte
 					if(logging)
-						logger.writeText("HOST: IAC DO " + optionName(c6) + "\n\r");
-					byte c5; //command byte
-					switch(c6)
+						logger.writeText("HOST: IAC DO " + optionName(b) + "\n\r");
+					byte reply; //command byte
+					switch(b)
 					{
    						// Unnamed options are refused with WONT every time without being recorded.
    						default:
-							c5 = -4; //WONT Refuse to perform, continue refusing
+							reply = -4; //WONT Refuse to perform, continue refusing
 							break;
 						case 0: // TN_TRANSBIT_BINARY
-							c5 = -5; //WILL accept to perform
-							if(hostDoOptions[c6])
+							reply = -5; //WILL accept to perform
+							if(hostDoOptions[b])
 								continue;
-							hostDoOptions[c6] = true;
+							hostDoOptions[b] = true;
 							break;
 						case 3: // TN_SUPPRESS_GA
-							c5 = -5; // WILL
-							if(hostDoOptions[c6])
+							reply = -5; // WILL
+							if(hostDoOptions[b])
 								continue;
-							hostDoOptions[c6] = true;
+							hostDoOptions[b] = true;
 							break;
 						case 1: // IAC DO ECHO
 							terminal.setLocalEcho(true);
-							c5 = -5; // WILL
-							if(hostDoOptions[c6])
+							reply = -5; // WILL
+							if(hostDoOptions[b])
 								continue;
-							hostDoOptions[c6] = true;
+							hostDoOptions[b] = true;
 							break;
 						case 40: // TN_TN3270E
 							// TN3270E is never recorded in hostDoOptions, so every DO TN3270E is
 							// answered; WILL only when the terminal is in TN3270E mode.
-							if(!hostDoOptions[c6])
+							if(!hostDoOptions[b])
 							{
 								if(terminal.tn3270eMode)
 								{
-									c5 = -5; // WILL
+									reply = -5; // WILL
 								} else
 								{
-									c5 = -4; // WONT
+									reply = -4; // WONT
 								}
 							} else
 							{
@@ -607,42 +603,40 @@ public final class TelnetConnection
 							}
 							break;
 						case 24: // TERMTYPE
-							c5 = -5; // WILL
-							if(hostDoOptions[c6])
+							reply = -5; // WILL
+							if(hostDoOptions[b])
 								continue;
-							hostDoOptions[c6] = true;
+							hostDoOptions[b] = true;
 							break;
 						case 25: // TN_EOR
 							binaryMode = true;
-							c5 = -5; // WILL
-							if(hostDoOptions[c6])
+							reply = -5; // WILL
+							if(hostDoOptions[b])
 								continue;
-							hostDoOptions[c6] = true;
+							hostDoOptions[b] = true;
 							break;
 						case 6: //   TN_TIMING_MARK
 							// TIMING-MARK is answered with WILL every time and never recorded.
-							c5 = -5; // WILL
+							reply = -5; // WILL
 							break;
 					}
-					sendOption(c5, c6);
+					sendOption(reply, b);
 				} else
 				if(pendingCommand == -2) //IAC DONT
 				{
-						byte c8 = b;
 						if(logging)
-								logger.writeText("HOST: IAC DONT " + optionName(c8) + "\n\r");
-						int j1 = ubyte;
-						byte c7;
-						switch(c8)
+								logger.writeText("HOST: IAC DONT " + optionName(b) + "\n\r");
+						byte reply;
+						switch(b)
 						{
 								default:
-										c7 = -4; //IAC WONT
+										reply = -4; //IAC WONT
 										// As with WONT, unnamed options are answered only when
 										// previously recorded.
-										if(j1 <= 250)
+										if(ubyte <= 250)
 										{
-												if(hostDoOptions[j1])
-													hostDoOptions[j1] = false;
+												if(hostDoOptions[ubyte])
+													hostDoOptions[ubyte] = false;
 												else
 													continue;
 										} else
@@ -651,14 +645,14 @@ public final class TelnetConnection
 										break;
 								case 1: // TN_ECHO
 										terminal.setLocalEcho(false);
-										c7 = -4; //IAC WONT
-										if(hostDoOptions[c8])
-											hostDoOptions[c8] = false;
+										reply = -4; //IAC WONT
+										if(hostDoOptions[b])
+											hostDoOptions[b] = false;
 										else
 											continue;
 
 						}
-                        sendOption(c7, c8);
+                        sendOption(reply, b);
 				} else
 				if(pendingCommand == -6) //TELNET_NOPTIONS -6 (Start subnegotiation)
 				{
@@ -686,61 +680,61 @@ public final class TelnetConnection
         if(!binaryMode && readPos != writePos) //In Line or Data Stream Mode, all bytes from 0 to 255 are used in the Data Stream
         {
 			int
-			l4 = 0,
-			l7 = 0;
-			int l5 = readPos;
+			count = 0,
+			filled = 0;
+			int scan = readPos;
 			// The first pass counts bytes across the wrap so the result array is sized exactly.
-			while(l5 != writePos) 
+			while(scan != writePos) 
 			{
-				l4++;
-				if(++l5 >= bufferSize)
-				l5 = 0;
+				count++;
+				if(++scan >= bufferSize)
+				scan = 0;
 			}
-			byte[] byte1 = new byte[l4];
-			int l2 = readPos;
-			while(l2 != writePos)
+			byte[] data = new byte[count];
+			int pos = readPos;
+			while(pos != writePos)
 			{
-				byte1[l7++] = ringBuffer[l2];
-				if(++l2 >= bufferSize)
-					l2 = 0;
+				data[filled++] = ringBuffer[pos];
+				if(++pos >= bufferSize)
+					pos = 0;
 			}
 			readPos = writePos;
-			return byte1;
+			return data;
         }
-        int l1 = 0;
-		int i1 = 0;
-		boolean flag = false;
-		int j1 = readPos;
-		// In record mode a record ends at IAC EOR: for buffered C1 C2 FF EF, l1 is 3 at the EOR, a
-		// 2-byte record is returned and readPos moves past the EOR.
-		while(j1 != writePos) 
+        int length = 0;
+		int iacPos = 0;
+		boolean afterIac = false;
+		int pos = readPos;
+		// In record mode a record ends at IAC EOR: for buffered C1 C2 FF EF, length is 3 at the EOR,
+		// a 2-byte record is returned and readPos moves past the EOR.
+		while(pos != writePos) 
 		{
-			if(ringBuffer[j1] == -1)
+			if(ringBuffer[pos] == -1)
 			{
-				flag = true;
-				i1 = j1;
+				afterIac = true;
+				iacPos = pos;
 			} 
-			else if(!flag || ringBuffer[j1] != -17)
-				flag = false;
+			else if(!afterIac || ringBuffer[pos] != -17)
+				afterIac = false;
 			else
 			{
-				byte[] byte2 = new byte[l1 - 1];
+				byte[] record = new byte[length - 1];
 				int j = 0;
-				int k1 = readPos;
-				while(k1 != i1) 
+				int from = readPos;
+				while(from != iacPos) 
 				{
-					byte2[j++] = ringBuffer[k1];
-					if(++k1 >= bufferSize)
-						k1 = 0;
+					record[j++] = ringBuffer[from];
+					if(++from >= bufferSize)
+						from = 0;
 				}
-				if(++j1 >= bufferSize)
-					j1 = 0;
-				readPos = j1;
-				return byte2;
+				if(++pos >= bufferSize)
+					pos = 0;
+				readPos = pos;
+				return record;
 			}
-			l1++;
-			if(++j1 >= bufferSize)
-				j1 = 0;
+			length++;
+			if(++pos >= bufferSize)
+				pos = 0;
 		}
 		// With no complete record, readPos is unchanged, so a partial record waits for the next
 		// call.
@@ -777,14 +771,14 @@ public final class TelnetConnection
     
     /**
      * Reset the negotiated options and start a connection thread.
-     * @param recvMessage The address that identifies the remote host.
-     * @param recvRequestType Port
-     * @param recvMachine Whether SSL should be used.
+     * @param host The address that identifies the remote host.
+     * @param portText Port
+     * @param ssl Whether SSL should be used.
      */
-    public final void connect(String recvMessage, String recvRequestType, boolean recvMachine)
+    public final void connect(String host, String portText, boolean ssl)
     {
         // Throws NumberFormatException when the port string is not numeric.
-        int port = new Integer(recvRequestType);
+        int port = new Integer(portText);
 
         for(int i = 0; i < 250; i++)
         {
@@ -795,11 +789,11 @@ public final class TelnetConnection
             hostDoOptions[1] = true;
         }
         
-        secure = recvMachine;
+        secure = ssl;
 
         // secure is set before the thread starts, since closeSocket, sendRaw and sendData choose
         // the socket by it.
-        readerThread = new ConnectThread(this, recvMessage, port, secure);
+        readerThread = new ConnectThread(this, host, port, secure);
         readerThread.start();
     }
 
@@ -852,24 +846,24 @@ public final class TelnetConnection
 		    return;
 		terminal.attentionSent = false;
 
-		int i1;
-		if((i1 = input.read(array, 0, i)) < 0)
+		int count;
+		if((count = input.read(array, 0, i)) < 0)
 		    throw new IOException("Connection closed from host side.");
-		if(i1 == -1)
+		if(count == -1)
 		    throw new IOException("Connection closed from host side.");
 
 
 		// read may return fewer bytes than available reported; trimming keeps the trace to the
 		// bytes actually read.
-		if(i != i1)
+		if(i != count)
 		{
-		    byte[] array2 = new byte[i1];
-		    System.arraycopy(array, 0, array2, 0, i1);
-		    array = array2;
+		    byte[] trimmed = new byte[count];
+		    System.arraycopy(array, 0, trimmed, 0, count);
+		    array = trimmed;
 		}
 		if(terminal.logEnabled)
 		    terminal.traceData(array, array.length, true);
-		processHostBytes(array, 0, i1);
+		processHostBytes(array, 0, count);
     }
 
     /**
@@ -899,16 +893,16 @@ public final class TelnetConnection
 		// At most 32767 bytes per call; a longer burst is handled over several calls.
 		while(loop && i < 32767)
 		{
-		   int l = 0;
+		   int count = 0;
 		   try
 		   {
-		       l = input.read(array,i,1);
-		   }catch(SocketTimeoutException exception5)
+		       count = input.read(array,i,1);
+		   }catch(SocketTimeoutException ex)
 		   {
 		       loop = false;
 		   }
 		   // End of stream (-1) ends the loop without an exception.
-		   if(l <= 0)
+		   if(count <= 0)
 		       loop = false;
 		   else
 		       i++;
@@ -946,9 +940,9 @@ public final class TelnetConnection
             try {
                 output.write(pBuffer, 0, size);
                 output.flush();
-            } catch(Exception ex1)
+            } catch(Exception ex)
             {
-               System.out.println("send failed! " + ex1);
+               System.out.println("send failed! " + ex);
             }
         }
         if(terminal.logEnabled)
@@ -958,7 +952,7 @@ public final class TelnetConnection
     /**
      * Write 3270 data to the host with TN3270 binary semantics.
      * - If binary mode active, double any IAC (0xFF) bytes and add IAC EOR (0xFF 0xEF) at end.
-     * - In TN3270E mode (flagD) add an extra 5-byte header 00 00 00 00 00 before data.
+     * - In TN3270E mode (tn3270eActive) add an extra 5-byte header 00 00 00 00 00 before data.
      * If binary mode is not active, the data is sent as-is.
      * Trace the bytes sent to the host
      * @param pBuffer 3270 command + data (raw).
@@ -979,10 +973,10 @@ public final class TelnetConnection
 		}
 
         int i = size;
-        byte[] byte1;
+        byte[] packet;
 
-        // Example, record mode with flagD and data C1 FF C2: i = 3 + 2 + 1 + 5 = 11, sent as 00 00
-        // 00 00 00 C1 FF FF C2 FF EF.
+        // Example, record mode with tn3270eActive and data C1 FF C2: i = 3 + 2 + 1 + 5 = 11, sent
+        // as 00 00 00 00 00 C1 FF FF C2 FF EF.
         if(binaryMode) // IAC EOR - TELNET_EOR Handling
         {
 			i += 2; // room for IAC EOR
@@ -993,52 +987,52 @@ public final class TelnetConnection
 			{
 			    i += 5; // TN3270E header
 	             // TN3270E header: 00 00 00 00 00 at the beginning
-					byte1 = new byte[i];
-					byte1[0] = 0;
-					byte1[0 + 1] = 0;
-					byte1[0 + 2] = 0;
-					byte1[0 + 3] = 0;
-					byte1[0 + 4] = 0;
-					int j1 = 5;
+					packet = new byte[i];
+					packet[0] = 0;
+					packet[1] = 0;
+					packet[2] = 0;
+					packet[3] = 0;
+					packet[4] = 0;
+					int pos = 5;
 					for(int k = 0; k < size; k++)
 					{
 					    // Each 0xFF data byte is doubled so the host does not read it as IAC.
 					    if(pBuffer[k] == -1)
 					    {
-					        byte1[j1] = pBuffer[k];
-							j1++;
+					        packet[pos] = pBuffer[k];
+							pos++;
 					    }
-					    byte1[j1] = pBuffer[k];
-						j1++;
+					    packet[pos] = pBuffer[k];
+						pos++;
 					}
-					byte1[j1] = -1;
-					byte1[j1 + 1] = -17;
+					packet[pos] = -1;
+					packet[pos + 1] = -17;
 			} else
 			{
-					byte1 = new byte[i];
-					int l1 = 0;
-					for(int l = 0; l < size; l++)
+					packet = new byte[i];
+					int pos = 0;
+					for(int k = 0; k < size; k++)
 					{
-					    if(pBuffer[l] == -1)
+					    if(pBuffer[k] == -1)
 					    {
-						byte1[l1] = pBuffer[l];
-						l1++;
+						packet[pos] = pBuffer[k];
+						pos++;
 					    }
-					    byte1[l1] = pBuffer[l];
-							l1++;
+					    packet[pos] = pBuffer[k];
+							pos++;
 					}
-					byte1[l1] = -1;
-					byte1[l1 + 1] = -17;
+					packet[pos] = -1;
+					packet[pos + 1] = -17;
 				}
         } else
         {
 			// Outside record mode the bytes go out unescaped and without EOR.
 			i = size;
-			byte1 = new byte[size];
-			for(int i1 = 0; i1 < size; i1++)
-			    byte1[i1] = pBuffer[i1];
+			packet = new byte[size];
+			for(int j = 0; j < size; j++)
+			    packet[j] = pBuffer[j];
         }
-        sendRaw(byte1, i);
+        sendRaw(packet, i);
     }
     
     /**
@@ -1061,7 +1055,7 @@ public final class TelnetConnection
 				}
 				if(plainSocket != null)
 				     plainSocket.close();
-            } catch(Exception _exception) { }
+            } catch(Exception ex) { }
     }
     
     /**
@@ -1080,12 +1074,12 @@ public final class TelnetConnection
     }
 
     /**
-     * Query whether tracing is currently enabled.
-     * @return tracing flag.
+     * Whether the connection has been made.
+     * @return connected flag.
      */
-    public final boolean isTracing()
+    public final boolean isConnected()
     {
-        return tracing;
+        return connected;
     }
     
     /**
@@ -1098,12 +1092,12 @@ public final class TelnetConnection
     }
     
     /**
-     * Whether the connection is marked finished.
-     * @return finished flag.
+     * Whether the host name lookup failed.
+     * @return lookupFailed flag.
      */
-    public final boolean isFinished()
+    public final boolean isLookupFailed()
     {
-        return finished;
+        return lookupFailed;
     }
 
     /**

@@ -1899,11 +1899,11 @@ public void run()
 		try
 		{
 			boolean ready = false;
-			// Polls every 20 ms until the connection reports isTracing or isDisconnected. Only the
+			// Polls every 20 ms until the connection reports isConnected or isDisconnected. Only the
 			// first of these sets connected and starts the read loop.
 			while (true)
 			{
-				if (connection.isTracing())
+				if (connection.isConnected())
 				{
 					connected = true; // We have made a connection	
 					connecting = false;
@@ -2080,12 +2080,12 @@ public void run()
 				}
 				continue;
 			}
-			// When isFinished is true, the failure is reported as a failed name lookup rather than
+			// When isLookupFailed is true, the failure is reported as a failed name lookup rather than
 			// a refused connection.
-			if (connection.isFinished())
+			if (connection.isLookupFailed())
 				showWarning("DNS name lookup for name : "+hostName+" has failed. Wrong spelling?");
 			else {
-				showWarning("Failed to connect: " + hostName + ":" + portNumber + " "+connection.hostName);
+				showWarning("Failed to connect: " + hostName + ":" + portNumber + " "+connection.errorMessage);
 			}
 			connected = false;
 			connecting = false;
