@@ -191,22 +191,22 @@ final class ScreenPanel
         // Bits 20 to 22 select the text color: 0x100000 blue, 0x200000 red, 0x300000 pink,
         // 0x400000 green, 0x500000 turquoise, 0x600000 yellow. Any other value gives white.
         switch (ata & 0x700000) {
-          case 1048576:
+          case 0x100000:
             fcolor = terminal.blueColor;
             break;
-          case 6291456:
+          case 0x600000:
             fcolor = terminal.yellowColor;
             break;
-          case 3145728:
+          case 0x300000:
             fcolor = terminal.pinkColor;
             break;
-          case 4194304:
+          case 0x400000:
             fcolor = terminal.greenColor;
             break;
-          case 5242880:
+          case 0x500000:
             fcolor = terminal.turquoiseColor;
             break;
-          case 2097152:
+          case 0x200000:
             fcolor = terminal.redColor;
             break;
           default:

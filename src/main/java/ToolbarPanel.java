@@ -34,7 +34,7 @@ public final class ToolbarPanel extends JPanel
 	{
 		super();
 	}
-	public ToolbarPanel(JComponent firstComp, List commands, int c1, int c2, int c3, int c4, int c5, int c6)
+	public ToolbarPanel(JComponent firstComp, List labels, int c1, int c2, int c3, int c4, int c5, int c6)
 	{
 		// column widths are fixed; the width arguments are not used
 		super();
@@ -44,27 +44,26 @@ public final class ToolbarPanel extends JPanel
 		col4Width = 80;
 		col5Width = 80;
 		col6Width = 40;
-		layoutComponents(firstComp, commands);
+		layoutComponents(firstComp, labels);
 	}
-	private void layoutComponents(JComponent firstComp, List commands)
+	private void layoutComponents(JComponent firstComp, List labels)
 	{
 		this.setLayout(new BorderLayout());
 		firstComp.setFont(labelFont);
 		this.add(wrapComponent(firstComp, false), BorderLayout.CENTER);
-		if (commands != null && commands.size() > 0)
+		if (labels != null && labels.size() > 0)
 		{
 			JPanel parent = this;
 			int compIndex = 0;
 			int colIndex = 1;
-			for (Iterator i = commands.iterator(); i.hasNext();)
+			for (Iterator i = labels.iterator(); i.hasNext();)
 			{
-				JComponent tmp = (JComponent)i.next();
-				JComponent c = tmp;
+				JComponent c = (JComponent)i.next();
 				c.setFont(labelFont);
 				components.put(compIndex++, c);
 				JPanel child = new JPanel(new BorderLayout());
 				JPanel l = wrapComponent(c, true);
-				// Only the first six commands get a fixed width; later ones keep their wrapper's
+				// Only the first six labels get a fixed width; later ones keep their wrapper's
 				// preferred size. The height of 0 does not matter, because BorderLayout's EAST
 				// slot uses only the preferred width.
 				switch (colIndex++)

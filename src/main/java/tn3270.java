@@ -948,17 +948,17 @@ private boolean handleHotspot(int x, int y)
 		return true;
 	}
 	// Look for an 'F' at the click position or up to two cells to the left
-	if ((byte)b != '\106')
+	if ((byte)b != 'F')
 	{
 		nCol--;
 		
 		b = buffer.getCell(nRow, nCol);
-		if ((byte)b != '\106')
+		if ((byte)b != 'F')
 		{
 			nCol--;
 			b = buffer.getCell(nRow, nCol);
 			
-			if ((byte)b != '\106')
+			if ((byte)b != 'F')
 				return true;
 		}
 	}
@@ -1117,7 +1117,7 @@ public final void handleClick(int x, int y, int clickCount)
 					// A word is bounded on the left by a blank or control character or '(' and on
 					// the right by a blank or ')'. Example: clicking the X in "CALL(X) " selects
 					// only X.
-					if (bch <= 32 || bch == '\050') break;
+					if (bch <= 32 || bch == '(') break;
 					nCol--;
 				}
 				nCol++;
@@ -1129,7 +1129,7 @@ public final void handleClick(int x, int y, int clickCount)
 				while (mCol < buffer.cols)
 				{
 					bch = bline[mCol] & 0xff;
-					if (bch <= 32 || bch == '\051') break;
+					if (bch <= 32 || bch == ')') break;
 					mCol = mCol + 1;
 				}
 				selEndCol = mCol - 1;
@@ -1510,7 +1510,7 @@ final void copySelection()
 				}
 			}
 		}
-		String selText = new String("");
+		String selText = "";
 		// Every row copies the same column range startCol to endCol.
 		for (int i=startRow; i<=endRow; i++)
 		{
@@ -1649,10 +1649,7 @@ private long mouseToCell(int x, int y)
 	if (row > 33) row = 33;
 	if (column <= 0) column = 1;
 	if (column > 80) column = 80;
-	long val = row;
-	val = val << 16;
-	val = val + column;
-	return val;
+	return ((long)row << 16) + column;
 }
 
 private long pointToCell(int x, int y)
@@ -1665,10 +1662,7 @@ private long pointToCell(int x, int y)
 	if (row > 33) row = 33;
 	if (column <= 0) column = 1;
 	if (column > 80) column = 80;
-	long val = row;
-	val = val << 16;
-	val = val + column;
-	return val;
+	return ((long)row << 16) + column;
 }
 
 /** Request a repaint and update the status bar */
@@ -1701,9 +1695,9 @@ public final void invalidateScreen()
 private static int hexDigitValue(char h)
 {
 	// Accepts upper- and lower-case hex letters.
-	if (h >= '0' && h <= '9') return (int)(h - '0');
-	if (h >= 'A' && h <= 'F') return (int)((h - 'A') + 10);
-	if (h >= 'a' && h <= 'f') return (int)((h - 'a') + 10);
+	if (h >= '0' && h <= '9') return h - '0';
+	if (h >= 'A' && h <= 'F') return (h - 'A') + 10;
+	if (h >= 'a' && h <= 'f') return (h - 'a') + 10;
 	return 0;
 }
 
@@ -1803,7 +1797,7 @@ public final void traceData(byte buf[], int cnt, boolean fromHost)
 		int i = 0;
 		for (i=0; i < cnt; i++)
 		{
-			String s = toHex((int)buf[i]) + " ";
+			String s = toHex(buf[i]) + " ";
 			traceWriter.write(s);
 			col++;
 			if (col == 16)
@@ -1811,7 +1805,7 @@ public final void traceData(byte buf[], int cnt, boolean fromHost)
 				traceWriter.write("    ");
 				for (int j=i-15; j <= i; j++)
 				{
-					traceWriter.write(screen.toAscii((int)buf[j] & 0xff));
+					traceWriter.write(screen.toAscii(buf[j] & 0xff));
 				}
 				col = 0;
 				traceWriter.write("\n");
@@ -1828,7 +1822,7 @@ public final void traceData(byte buf[], int cnt, boolean fromHost)
 			traceWriter.write("    ");
 			for (int j=i-col; j < i; j++)
 			{
-				traceWriter.write(screen.toAscii((int)buf[j] & 0xff));
+				traceWriter.write(screen.toAscii(buf[j] & 0xff));
 			}
 			traceWriter.write("\n");
 		}
@@ -1852,8 +1846,7 @@ private static String toHex(int k)
 	j = k & 0x0f;
 	if (j <= 9) c[1] = (char)(j + '0');
 	else c[1] = (char)('a' + (j - 10));
-	String n = new String(c);
-	return n;
+	return new String(c);
 }
 
 /**
@@ -2127,9 +2120,9 @@ private synchronized void updateTitle(boolean isConnect)
 	String host;
 	if (isConnect)
 	{
-		host = new String(" Mocha tn3270 - " + hostName);
+		host = " Mocha tn3270 - " + hostName;
 	}
-	else host = new String(" Mocha tn3270");
+	else host = " Mocha tn3270";
 	requestRepaint();
 }
 
