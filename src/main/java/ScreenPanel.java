@@ -97,11 +97,11 @@ final class ScreenPanel
    */
   private synchronized void paintScreen(Graphics graphics) {
 
-    // Cells are indexed from 1 to bufferSize, so the array has one extra slot and role[0] is never
+    // Cells are indexed from 1 to bufferSize, so the array has one extra slot and chars[0] is never
     // drawn.
-    char role[] = new char[terminal.buffer.cols + 1];
+    char chars[] = new char[terminal.buffer.cols + 1];
     int start;
-    int ata;
+    int attributes;
     Color cbg;
     Color fcolor;
     int newrow[];
@@ -169,9 +169,9 @@ final class ScreenPanel
         newrow[cursor_col] |= 0x10000000;
       }
       for (int j = 1; j <= terminal.buffer.cols; j++) {
-        role[j] = (char) (newrow[j] & 0xFF);
-        if (role[j] == (char) 0x80) {
-          role[j] = (char) 0x20ac; // map 0x80 to the euro sign
+        chars[j] = (char) (newrow[j] & 0xFF);
+        if (chars[j] == (char) 0x80) {
+          chars[j] = (char) 0x20ac; // map 0x80 to the euro sign
         }
 
       }
@@ -179,18 +179,18 @@ final class ScreenPanel
       while (start <= terminal.buffer.cols) {
         // The low 8 bits hold the character and every higher bit is an attribute; consecutive
         // cells with identical attributes are drawn as one run.
-        ata = (newrow[start] & ~0xFF);
+        attributes = (newrow[start] & ~0xFF);
         // end counts the cells in the run. For example, if cells 1 to 3 share attributes, end is
-        // 3, drawChars draws role[1..3], and the next run starts at cell 4.
+        // 3, drawChars draws chars[1..3], and the next run starts at cell 4.
         int end = 1;
         for (int j = start + 1;
-             j < terminal.buffer.cols && ata == (newrow[j] & ~0xFF);
+             j < terminal.buffer.cols && attributes == (newrow[j] & ~0xFF);
              j++) {
           end++;
         }
         // Bits 20 to 22 select the text color: 0x100000 blue, 0x200000 red, 0x300000 pink,
         // 0x400000 green, 0x500000 turquoise, 0x600000 yellow. Any other value gives white.
-        switch (ata & 0x700000) {
+        switch (attributes & 0x700000) {
           case 0x100000:
             fcolor = terminal.blueColor;
             break;
@@ -222,22 +222,22 @@ final class ScreenPanel
                           end * terminal.charWidth, terminal.lineHeight);
         cbg = terminal.bgColor;
         // reverse video swaps foreground and background
-        if ((ata & 0x40000) == 0x40000) {
+        if ((attributes & 0x40000) == 0x40000) {
           cbg = fcolor;
           fcolor = terminal.bgColor;
         }
 
         // inputLocked is only ever set here, never cleared. With blinkHidden on, the text takes the
         // background color and is not visible.
-        if ((ata & 0x20000) == 0x20000) {
+        if ((attributes & 0x20000) == 0x20000) {
           terminal.inputLocked = true;
         }
-        if ((ata & 0x20000) == 0x20000 && terminal.blinkHidden) {
+        if ((attributes & 0x20000) == 0x20000 && terminal.blinkHidden) {
           fcolor = cbg;
         }
 
         // Draw any selection area
-        if ((ata & 0x4000000) == 0x4000000) {
+        if ((attributes & 0x4000000) == 0x4000000) {
           graphics.setColor(terminal.selectColor);
         }
         else {
@@ -251,8 +251,8 @@ final class ScreenPanel
         // color stays visible there.
         if (terminal.hotspotsEnabled) {
           // Highlight hotspot cells that do not hold the cursor
-          if ((ata & 0x8000000) == 0x8000000
-              && (ata & 0x10000000) != 0x10000000) {
+          if ((attributes & 0x8000000) == 0x8000000
+              && (attributes & 0x10000000) != 0x10000000) {
             graphics.setColor(terminal.grayColor);
             graphics.fillRect( (start - 1) * terminal.charWidth + boffx,
                               row * terminal.lineHeight + boffy - terminal.maxAscent,
@@ -263,7 +263,7 @@ final class ScreenPanel
 
         // The cursor is filled only when show_cursor is true. It still has its own run when
         // hidden.
-        if ((ata & 0x10000000) == 0x10000000 && show_cursor) {
+        if ((attributes & 0x10000000) == 0x10000000 && show_cursor) {
           // fill it with Cursor color
           graphics.setColor(terminal.cursorColor);
           graphics.fillRect( (start - 1) * terminal.charWidth + boffx,
@@ -273,11 +273,11 @@ final class ScreenPanel
 
         graphics.setColor(fcolor);
 
-        graphics.drawChars(role, start, end,
+        graphics.drawChars(chars, start, end,
                            (start - 1) * terminal.charWidth + boffx,
                            row * terminal.lineHeight + boffy);
         // Underline is drawn on the baseline. It runs to the last pixel of the run.
-        if ((ata & 0x80000) == 0x80000) {
+        if ((attributes & 0x80000) == 0x80000) {
           graphics.drawLine( (start - 1) * terminal.charWidth + boffx,
                             row * terminal.lineHeight + boffy,
                             (start + end - 1) * terminal.charWidth + boffx - 1,
