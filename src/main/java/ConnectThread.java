@@ -51,7 +51,7 @@ final class ConnectThread extends Thread {
             }
             InetAddress inetAddress = null;
             try {
-                // A failed lookup marks the connection both disconnected and finished and returns
+                // A failed lookup marks the connection disconnected and lookupFailed and returns
                 // before any socket exists.
                 inetAddress = InetAddress.getByName(host);
             } catch (Exception ex) {

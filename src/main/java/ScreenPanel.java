@@ -363,7 +363,7 @@ final class ScreenPanel
       else {
         terminal.showF1F12 = true;
       }
-      // Rebuild the toolbar with the current shift and alt state. The toggles do not return, so
+      // Rebuild the toolbar with the current Shift and Ctrl state. The toggles do not return, so
       // they fall through to the final repaint.
       terminal.updatePfKeys(terminal.shiftDown, terminal.ctrlDown);
     }
