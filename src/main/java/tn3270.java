@@ -433,8 +433,8 @@ void updatePfKeys(boolean shift, boolean ctrl)
 	attnButton.setVisible(showExtra);
 	sysreqButton.setVisible(showExtra);
 	
-	// keyLabels holds four blocks of 24 labels: 0-23 plain, 24-47 for shift, 48-71 for ctrl, and 72-95
-	// when both are set.
+	// keyLabels holds four blocks of 24 labels: 0-23 plain, 24-47 for Shift, 48-71 for Ctrl, and
+	// 72-95 when both are held.
 	if (shift && ctrl)
 	{
 		updateButton(f1Button, 72, showF1F12);
