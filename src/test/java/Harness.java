@@ -3,6 +3,7 @@ import static org.junit.Assert.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -30,6 +31,9 @@ final class Harness
 	{
 		terminal = AppletHost.open(parameters);
 		frame = (JFrame)SwingUtilities.getWindowAncestor(terminal);
+		// as a user's window is active before they act: a dialog opened before the new frame takes
+		// the focus loses it to the frame, and the program's dialogs close when they lose the focus
+		waitFor("a window focused", () -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow() != null);
 	}
 
 	/** The parameters that connect at start to a host on this machine, then the others given. */
