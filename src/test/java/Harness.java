@@ -32,7 +32,7 @@ final class Harness
 		terminal = AppletHost.open(parameters);
 		frame = (JFrame)SwingUtilities.getWindowAncestor(terminal);
 		// as a user's window is active before they act: a dialog opened before the new frame takes
-		// the focus loses it to the frame, and the program's dialogs close when they lose the focus
+		// the focus may lose it to the frame, and the program's dialogs close when they lose the focus
 		waitFor("a window focused", () -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow() != null);
 	}
 
